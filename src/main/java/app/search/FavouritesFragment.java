@@ -1,0 +1,400 @@
+package app.search;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.ads.AdError;
+import com.facebook.ads.NativeAdsManager;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.melvario.music.DownloadActivity;
+import com.melvario.music.OfflineMusicActivity;
+import com.melvario.music.PlayerService;
+import com.melvario.music.R;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.core.adapter.OnlineSongsAdapter;
+import app.core.task.SongsFetchTask;
+import app.core.listener.ItemClickListener;
+import app.core.listener.ItemClickListener2;
+import app.core.listener.SongsResponseListener;
+import app.core.model.Album;
+import app.core.model.Playlist;
+import app.core.model.Song;
+import com.melvario.utils.AppEventBus;
+import com.melvario.utils.AppHelper;
+import com.melvario.utils.AppSettings;
+import com.melvario.utils.EndlessScrollListener;
+
+/**
+ * Shows the user's favourite songs page by page from the server, with infinite scroll, search
+ * filtering, native ads and playback.
+ */
+public class FavouritesFragment extends Fragment {
+
+    private OnlineSongsAdapter songsAdapter;
+    private RecyclerView songList;
+    private CircularProgressBar progressBar;
+    private ArrayList<Song> songs;
+    private FrameLayout emptyContainer;
+    private String emptyMessage;
+    private String sourceType= "fav";
+    /**
+     * loading guards against overlapping page requests. noMoreSongs stops paging after an empty
+     * page. autoPlay is true for every page after the first, so those pages only refresh the
+     * existing adapter instead of building a new one.
+     */
+    private Boolean noMoreSongs = false, autoPlay = false, loading = false;
+    private int pageNumber = 1;
+
+    private AppHelper playerController;
+    private SearchView searchView;
+    private NativeAdsManager adsManager;
+
+
+    public FavouritesFragment() { }
+
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
+
+        @Override
+        public boolean b(String query) {
+            return false;
+        }
+
+        @Override
+        public boolean a(String newText) {
+
+            if(songsAdapter != null && !searchView.L()) {
+                songsAdapter.getFilter().filter(newText);
+                songsAdapter.h();
+            }
+
+            return true;
+        }
+    };
+
+    /**
+     * Each call requests the current pageNumber. pageNumber only advances after a non-empty
+     * successful response, so a failed page is requested again on retry.
+     */
+    private void loadSongs() {
+
+        if (playerController.isNetworkAvailable()){
+
+            SongsFetchTask songsFetchTask = new SongsFetchTask(new SongsResponseListener() {
+                @Override
+                public void onStart() {
+                    // The full-screen progress appears only for the first load. Later pages load
+                    // while the existing list stays visible.
+                    if(songs.size() == 0 ) {
+                        emptyContainer.setVisibility(View.GONE);
+                        songList.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void onResponse(String status, String totalRecords, String message, ArrayList<Song> songsArray) {
+
+                    // The response can arrive after the fragment is detached. Returning early
+                    // avoids resolving strings or touching views without a host.
+                    if(e() == null) return;
+
+                    if (status.equals("1")) {
+
+                        // A totalRecords value of "-1" with status "1" is handled as unauthorised
+                        // access, and no songs are added.
+                        if (totalRecords.equals("-1")) {
+                            playerController.showErrorDialog(U(R.string.error_unauth_access), message);
+                        } else if (songsArray.size() != 0) {
+
+                            songs.addAll(songsArray);
+
+                            // When this list is already the playing source, the queue is refreshed
+                            // with the newly appended songs so playback can continue into them.
+                            // The posted Playlist event notifies subscribers of the change.
+                            if (autoPlay && AppSettings.currentSourceType.equals(sourceType)) {
+                                AppSettings.playQueue.clear();
+                                AppSettings.playQueue.addAll(songs);
+                                try {
+                                    AppEventBus.getBus().n(new Playlist("", "", null));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            pageNumber++;
+                            showList();
+                        } else {
+                            // An empty page ends paging for good. The empty view only appears if
+                            // songs is also empty, because updateEmptyView checks the list size.
+                            noMoreSongs = true;
+                            emptyMessage = U(R.string.err_no_songs_found);
+                            updateEmptyView();
+                        }
+
+                    } else {
+
+                        emptyMessage = U(R.string.err_server);
+                        updateEmptyView();
+                    }
+
+                    progressBar.setVisibility(View.GONE);
+                    // loading is reset only here, so a request that never responds blocks any
+                    // further paging.
+                    loading = false;
+                }
+
+            }, playerController.getApiRequest("get_favourite_post", pageNumber, "", "", "", "song", "", "", "", "", "", "", "", "", "", AppSettings.userData.getId(), "", null));
+
+            songsFetchTask.execute();
+
+        } else{
+            emptyMessage = U(R.string.err_internet_not_conn);
+            updateEmptyView();
+        }
+    }
+
+    private void loadAds() {
+
+        // Ads are requested only when the first page holds at least 10 songs. Five ads are
+        // requested from either network.
+        if(AppSettings.isNativeAdEnabled && songs.size() >= 10) {
+
+            if(AppSettings.nativeAdType.equals("admob")) {	/* Admob Native Ads */
+
+                new AdLoader.Builder(t1(), AppSettings.nativeAdId)
+                        .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
+                            @Override
+                            public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
+                                try {
+                                    songsAdapter.addNativeAd(unifiedNativeAd);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }).a().loadAds(new AdRequest.Builder().c(), 5);
+
+            } else {	/* Facebook Native Ads */
+
+                adsManager = new NativeAdsManager(e(), AppSettings.nativeAdId, 5);
+
+                adsManager.setListener(new NativeAdsManager.Listener() {
+
+                    @Override
+                    public void onAdsLoaded() {
+                        songsAdapter.setNativeAdsManager(adsManager);
+                    }
+
+                    @Override
+                    public void onAdError(AdError adError) {
+                        // Ad error callback
+                    }
+                });
+
+                adsManager.loadAds();
+            }
+        }
+    }
+
+    private void showList() {
+        // The adapter is created once, for the first page. Later pages were appended to the same
+        // songs list, so a change notification is enough.
+        if(!autoPlay) {
+            songsAdapter = new OnlineSongsAdapter(e(), songs, new ItemClickListener() {
+                @Override
+                public void onStart() {}
+
+                @Override
+                public void onItemClick(int position) {
+                    AppSettings.isOnline = true;
+                    if (!AppSettings.currentSourceType.equals(sourceType)) {
+                        AppSettings.playQueue.clear();
+                        AppSettings.playQueue.addAll(songs);
+                        AppSettings.currentSourceType = sourceType;
+                        AppSettings.isNewQueue = true;
+                    }
+                    AppSettings.playPosition = position;
+                    playerController.playSong(position, "");
+                }
+            }, "online");
+
+            songList.setAdapter(songsAdapter);
+            updateEmptyView();
+            loadAds();
+
+        } else {
+            songsAdapter.h();
+        }
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+        AppEventBus.getBus().p(this);
+    }
+
+    @Override
+    public void S0() {
+        AppEventBus.getBus().s(this);
+        super.S0();
+    }
+
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEquilizerChange(Album component) {
+
+        try{
+            songsAdapter.h();
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+
+        AppEventBus.getBus().q(component);
+    }
+
+    public void updateEmptyView() {
+
+        if(songs.size() > 0) {
+            songList.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.GONE);
+        } else {
+            songList.setVisibility(View.GONE);
+            emptyContainer.setVisibility(View.VISIBLE);
+            emptyContainer.removeAllViews();
+
+            View emptyView = null;
+            LayoutInflater inflater = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            // The layout is chosen by comparing emptyMessage with the three known strings.
+            // emptyMessage must be exactly one of them, or emptyView stays null at the
+            // findViewById below.
+            boolean isNoSongs = emptyMessage.equals(U(R.string.err_no_songs_found));
+            boolean isNetwork = emptyMessage.equals(U(R.string.err_internet_not_conn));
+            boolean isServer = emptyMessage.equals(U(R.string.err_server));
+
+            if(isNoSongs) {
+                emptyView = inflater.inflate(R.layout.layout_err_nodata, null);
+            } else if(isNetwork) {
+                emptyView = inflater.inflate(R.layout.layout_err_internet, null);
+            } else if(isServer) {
+                emptyView = inflater.inflate(R.layout.layout_err_server, null);
+            }
+
+            TextView txtEmptyMsg = (TextView) emptyView.findViewById(R.id.tv_empty_msg);
+            txtEmptyMsg.setText(emptyMessage);
+
+            // Retry calls loadSongs with the current pageNumber and autoPlay flag, so it resumes
+            // from the page that failed.
+            emptyView.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    loadSongs();
+                }
+            });
+
+            emptyView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(e(), DownloadActivity.class);
+                    O1(intent);
+                }
+            });
+
+            emptyView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(e(), OfflineMusicActivity.class);
+                    O1(intent);
+                }
+            });
+
+            emptyContainer.addView(emptyView);
+
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+
+        b.h.q.k.g(menu.findItem(R.id.menu_search), 9);
+        searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(queryListener);
+
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_latest, container, false);
+        E1(true);
+
+        playerController = new AppHelper(e(),
+                new ItemClickListener2() {
+                    @Override
+                    public void onPlay(int position, String url) {
+                        Intent i = new Intent(e(), PlayerService.class);
+                        i.setAction("action.ACTION_PLAY");
+                        e().startService(i);
+                    }
+                });
+
+        songs = new ArrayList<>();
+        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_latest);
+        songList = (RecyclerView) view.findViewById(R.id.rv_latest);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(e());
+        songList.setLayoutManager(layoutManager);
+        songList.setItemAnimator(new DefaultItemAnimator());
+        songList.setHasFixedSize(true);
+        songList.setNestedScrollingEnabled(false);
+        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
+
+        songList.k(new EndlessScrollListener(layoutManager) {
+            @Override
+            public void onLoadMore(int currentPage, int totalItemsCount) {
+                // Checking the flags first drops scroll callbacks that fire while a page is in
+                // flight. loading is set before the delayed post, so the check covers the gap
+                // until the request starts.
+                if (!noMoreSongs && !loading) {
+                    loading = true;
+                    Handler handler = new Handler();
+                    // The zero delay moves the load out of the scroll callback to a later turn of
+                    // the main loop.
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            autoPlay = true;
+                            loadSongs();
+                        }
+                    }, 0);
+                }
+            }
+        });
+
+        loadSongs();
+        return view;
+    }
+
+}

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -30,9 +31,9 @@ import com.melvario.utils.EndlessScrollListener;
 import com.melvario.utils.RecyclerItemClickListener;
 
 import app.core.adapters.AlbumAdapter;
-import app.core.items.Album;
+import app.model.Album;
 import app.core.listeners.AlbumFetchCallback;
-import app.core.listeners.ItemClickListener2;
+import app.listener.ItemClickListener2;
 import app.core.tasks.AlbumFetchTask;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -70,11 +71,11 @@ public class AlbumListFragment extends Fragment {
                       Bundle savedInstanceState) {
         // Setup View
         View rootView = inflater.inflate(R.layout.fragment_albums, container, false);
-        mediaController = new AppHelper(e(), new ItemClickListener2() {
+        mediaController = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
             public void onClick(int position, String action) {
-                Intent i = new Intent(e(), SongByCatActivity.class);
-                i.putExtra("type", U(R.string.albums));
+                Intent i = new Intent(getActivity(), SongByCatActivity.class);
+                i.putExtra("type", getString(R.string.albums));
                 i.putExtra("id", adapter.getItem(position).getId());
                 i.putExtra("name", adapter.getItem(position).getName());
               startActivity(i);
@@ -86,28 +87,28 @@ public class AlbumListFragment extends Fragment {
         emptyContainer = rootView.findViewById(R.id.fl_empty);
         recyclerView = rootView.findViewById(R.id.rv_albums);
 
-        layoutManager = new GridLayoutManager(e(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // The loader row takes the value returned by X2() as its span so it can fill a
+                // The loader row takes the value returned by getSpanCount() as its span so it can fill a
                 // row; each album takes one of the two columns. This runs only once an adapter is
                 // set.
-                return adapter.isLoaderPosition(position) ? layoutManager.X2() : 1;
+                return adapter.isLoaderPosition(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.j(new RecyclerItemClickListener(e(), new RecyclerItemClickListener.ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                mediaController.handleClick(position, "");
+                mediaController.handleItemClick(position, "");
             }
         }));
 
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(final int page, int totalItemsCount) {
                 // loading is set before the post so that further scroll callbacks before the
@@ -117,7 +118,7 @@ public class AlbumListFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Marks the fetch as a follow-on page, so updateAdapter calls h() on
+                            // Marks the fetch as a follow-on page, so updateAdapter calls notifyDataSetChanged() on
                             // the existing adapter instead of building a new one and losing the
                             // scroll position.
                             reloading = true;
@@ -130,7 +131,7 @@ public class AlbumListFragment extends Fragment {
 
         // Add Content to RecyclerView
         loadAlbums();
-        E1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -139,22 +140,22 @@ public class AlbumListFragment extends Fragment {
             new AlbumFetchTask(new AlbumFetchCallback() {
                 @Override
                 public void onEnd(String status, String error_code, String message, ArrayList<Album> message_items) {
-                    // e() is null once the fragment is detached, and the views and string lookups
+                    // getActivity() is null once the fragment is detached, and the views and string lookups
                     // below would then fail, so a late reply is dropped. loading then stays true.
-                    if (e() != null) {
+                    if (getActivity() != null) {
                         if (status.equals("1")) {
                             // An error code of -1 inside a success status shows the unauthorized
                             // dialog; no albums are added and page does not advance.
                             if (error_code.equals("-1")) {
 
-                               mediaController.showErrorDialog(U(R.string.error_unauth_access), message);
+                               mediaController.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
 
                                 // An empty page ends paging. hideLoader is guarded because adapter
                                 // is still null when the very first page is empty.
                                 if (message_items.size() == 0) {
                                     endReached = true;
-                                    errorMessage = U(R.string.err_no_albums_found);
+                                    errorMessage = getString(R.string.err_no_albums_found);
                                     try {
                                         adapter.hideLoader();
                                     } catch (Exception e) {
@@ -170,7 +171,7 @@ public class AlbumListFragment extends Fragment {
                                 }
                             }
                         } else {
-                            errorMessage = U(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                             updateEmptyState();
                         }
                         progressBar.setVisibility(View.GONE);
@@ -195,7 +196,7 @@ public class AlbumListFragment extends Fragment {
                     "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
         } else {
             // Without a network no request is sent, so loading is not touched here.
-            errorMessage = U(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
         }
     }
@@ -205,11 +206,11 @@ public class AlbumListFragment extends Fragment {
         // and attaches an adapter over the shared albums list; later pages only tell it the list
         // changed.
         if (!reloading) {
-            adapter = new AlbumAdapter(e(), albums, true);
+            adapter = new AlbumAdapter(getActivity(), albums, true);
             recyclerView.setAdapter(adapter);
             updateEmptyState();
         } else {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -227,13 +228,13 @@ public class AlbumListFragment extends Fragment {
             emptyContainer.setVisibility(View.VISIBLE);
             // Clears the previous panel so repeated failures do not stack panels.
             emptyContainer.removeAllViews();
-            LayoutInflater layoutInflater = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View infView = null;
-            if (errorMessage.equals(U(R.string.err_no_albums_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
                 infView = layoutInflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(U(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 infView = layoutInflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(U(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 infView = layoutInflater.inflate(R.layout.layout_err_server, null);
             }
             ((TextView) infView.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
@@ -247,14 +248,14 @@ public class AlbumListFragment extends Fragment {
             infView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(e(), DownloadActivity.class);
+                    Intent i = new Intent(getActivity(), DownloadActivity.class);
                    startActivity(i);
                 }
             });
             infView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(e(), OfflineMusicActivity.class);
+                    Intent i = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(i);
                 }
             });
@@ -266,25 +267,25 @@ public class AlbumListFragment extends Fragment {
     /* ------------------- START: Search -------------------  */
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             // Returning false leaves handling of this callback to the SearchView.
             return false;
         }
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             // Spaces become %20 in the shared search text read by the search results screen.
             AppSettings.searchText = s.replace(" ", "%20");
             // Navigate to Search Result Page
             AlbumSearchFragment frag = new AlbumSearchFragment();
-            FragmentTransaction ft = B().m();
-            ft.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            // Hides the fragment at index m0() in the list returned by s0(), then adds the results
+            FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            // Hides the fragment at index getBackStackEntryCount() in the list returned by getFragments(), then adds the results
             // fragment over it; the back stack entry brings it back on Back.
-            ft.o(B().s0().get(B().m0()));
+            ft.hide(getParentFragmentManager().getFragments().get(getParentFragmentManager().getBackStackEntryCount()));
             // Add new fragment
-            ft.b(R.id.fragment, frag, U(R.string.search_albums));
-            ft.addToBackStack(U(R.string.search_albums));
-            ft.h();
+            ft.add(R.id.fragment, frag, getString(R.string.search_albums));
+            ft.addToBackStack(getString(R.string.search_albums));
+            ft.commit();
             return true;
         }
     };
@@ -297,7 +298,7 @@ public class AlbumListFragment extends Fragment {
         inflater.inflate(R.menu.menu_search, menu);
         // Lets the search item collapse into an action view and show in the bar only when there is
         // room.
-        b.h.q.k.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }

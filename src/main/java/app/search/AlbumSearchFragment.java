@@ -14,7 +14,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,11 +30,11 @@ import com.melvario.utils.AppSettings;
 import com.melvario.utils.EndlessScrollListener;
 import com.melvario.utils.RecyclerItemClickListener;
 
-import app.adapter.AlbumAdapter;
-import app.callback.AlbumFetchCallback;
-import app.callback.ItemClickListener2;
+import app.core.adapters.AlbumAdapter;
+import app.core.listeners.AlbumFetchCallback;
+import app.listener.ItemClickListener2;
 import app.model.Album;
-import app.task.AlbumFetchTask;
+import app.core.tasks.AlbumFetchTask;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -60,26 +62,26 @@ public class AlbumSearchFragment extends Fragment {
     private Boolean noResults = false, reload = false, loading = false;
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        helper = new AppHelper(e(), new ItemClickListener2() {
+        helper = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
-            public void onItemClick(int pos, String strCommand) {
+            public void onClick(int pos, String strCommand) {
                 // open songs
-                Intent intent = new Intent(e(), SongByCatActivity.class);
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 // The item at pos is read from the adapter rather than from albums. Both must hold
                 // the same order for the right album to open.
-                intent.putExtra("type", U(R.string.albums));
+                intent.putExtra("type", getString(R.string.albums));
                 intent.putExtra("id", adapter.getItem(pos).getId());
                 intent.putExtra("name", adapter.getItem(pos).getName());
-                O1(intent);
+                startActivity(intent);
             }
         });
 
         // toolbar fancy stuff
-        ((MainActivity) e()).Q().w(U(R.string.search_albums));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_albums));
 
         albums = new ArrayList<>();
 
@@ -88,13 +90,13 @@ public class AlbumSearchFragment extends Fragment {
         recyclerView = view.findViewById(R.id.rv_albums);
 
         //grid
-        final GridLayoutManager layoutManager = new GridLayoutManager(e(), 2);
+        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
         // endless scroll listener
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // The scroll listener's own page argument is ignored. The fragment's page field,
@@ -117,35 +119,35 @@ public class AlbumSearchFragment extends Fragment {
             }
         });
 
-        recyclerView.j(new RecyclerItemClickListener(e(), new RecyclerItemClickListener.ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                helper.openItem(position, "");
+                helper.handleItemClick(position, "");
             }
         }));
-        // First fetch uses whatever AppSettings.searchQuery already holds, since the query is
+        // First fetch uses whatever AppSettings.searchText already holds, since the query is
         // shared static state.
         searchAlbums();
 
-        E1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void x0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.menu_search, menu);
         // Collapses the search action view into the action bar according to flag value 9, set
         // through the menu-item compat helper.
-        b.h.q.k.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
-    SearchView.l queryListener = new SearchView.l() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (helper.isNetworkAvailable()) {
                 // A new query restarts at page 1 and clears reload, so showResults creates a new
                 // adapter for the first page. noResults is not reset here, so an earlier empty
@@ -154,19 +156,19 @@ public class AlbumSearchFragment extends Fragment {
                 reload = false;
                 // Spaces are turned into %20 because the query is passed on as a raw request
                 // parameter. Other characters are passed unchanged.
-                AppSettings.searchQuery = query.replace(" ", "%20");
+                AppSettings.searchText = query.replace(" ", "%20");
                 albums.clear();
                 if (adapter!=null)
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 searchAlbums();
             } else {
-                Toast.makeText(e(), N().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
             return true;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -175,16 +177,16 @@ public class AlbumSearchFragment extends Fragment {
         if (helper.isNetworkAvailable()) {
             new AlbumFetchTask(new AlbumFetchCallback() {
                 @Override
-                public void onResult(String status, String code, String message, ArrayList<Album> data) {
-                    // The callback can arrive after the fragment is detached, and e() is then
+                public void onEnd(String status, String code, String message, ArrayList<Album> data) {
+                    // The callback can arrive after the fragment is detached, and getActivity() is then
                     // null. In that case the result is dropped and progressBar and loading are
                     // left as they were.
-                    if (e() != null) {
+                    if (getActivity() != null) {
                         if (status.equals("1")) {
                             // code "-1" with status "1" means unauthorised access. The albums list
                             // is left untouched in that case.
                             if (code.equals("-1")) {
-                                helper.showError(U(R.string.error_unauth_access), message);
+                                helper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 if (data.size() != 0) {
                                     // page advances only when data arrives. After an error or an
@@ -194,11 +196,11 @@ public class AlbumSearchFragment extends Fragment {
                                     showResults();
                                 } else {
                                     noResults = true;
-                                    errorMessage = U(R.string.err_no_albums_found);
+                                    errorMessage = getString(R.string.err_no_albums_found);
                                     // adapter is still null when the very first page is empty. The
                                     // exception is caught so the empty view is still shown.
                                     try {
-                                        adapter.notifyEmpty();
+                                        adapter.hideLoader();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -206,7 +208,7 @@ public class AlbumSearchFragment extends Fragment {
                                 }
                             }
                         } else {
-                            errorMessage = U(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                             updateEmptyView();
                         }
                         // Both result branches end here, so the spinner hides and paging unlocks
@@ -227,10 +229,10 @@ public class AlbumSearchFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                 }
-            }, helper.createRequest("song_search", page, "", "", AppSettings.searchQuery, "album", "", "", "", "", "", "", "", "", "", AppSettings.deviceInfo.getDeviceId(), "", null)).execute();
+            }, helper.buildRequest("song_search", page, "", "", AppSettings.searchText, "album", "", "", "", "", "", "", "", "", "", AppSettings.currentUser.getId(), "", null)).execute();
 
         } else {
-            errorMessage = U(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -239,11 +241,11 @@ public class AlbumSearchFragment extends Fragment {
         // reload is false only for the first page of a search. In that case a new adapter bound to
         // albums is installed. Later pages only notify the existing adapter.
         if (!reload) {
-            adapter = new AlbumAdapter(e(), albums, true);
+            adapter = new AlbumAdapter(getActivity(), albums, true);
             recyclerView.setAdapter(adapter);
             updateEmptyView();
         } else {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -255,17 +257,17 @@ public class AlbumSearchFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater vi = (LayoutInflater) e().getSystemService(
+            LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             View v = null;
 
             // The error layout is picked by comparing errorMessage with the three known strings.
             // errorMessage must be one of them, or v stays null and the next line throws.
-            if (errorMessage.equals(U(R.string.err_no_albums_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
                 v = vi.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(U(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 v = vi.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(U(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 v = vi.inflate(R.layout.layout_err_server, null);
             }
 
@@ -279,15 +281,15 @@ public class AlbumSearchFragment extends Fragment {
             v.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(e(), DownloadActivity.class);
-                    O1(intent);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
+                    startActivity(intent);
                 }
             });
             v.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(e(), OfflineMusicActivity.class);
-                    O1(intent);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
+                    startActivity(intent);
                 }
             });
             emptyContainer.addView(v);

@@ -30,9 +30,9 @@ import com.melvario.music.SongByOfflineActivity;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
-import app.media.adapter.AlbumAdapter;
-import app.media.listener.ItemClickListener2;
-import app.media.model.Album;
+import app.core.adapters.AlbumAdapter;
+import app.listener.ItemClickListener2;
+import app.model.Album;
 
 import com.melvario.utils.AppHelper;
 import com.melvario.utils.AppSettings;
@@ -175,7 +175,7 @@ public class AlbumsFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View itemView = inflater.inflate(R.layout.layout_err_nodata, null);
 
             TextView textViewMessage = (TextView) itemView.findViewById(R.id.tv_empty_msg);
@@ -212,8 +212,8 @@ public class AlbumsFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String query) {
-            if (albumAdapter != null && !searchView.L()) {
-                albumAdapter.getSearchFilter().filter(query);
+            if (albumAdapter != null && !searchView.isIconified()) {
+                albumAdapter.getFilter().filter(query);
                 albumAdapter.notifyDataSetChanged();
             }
             return true;
@@ -232,7 +232,7 @@ public class AlbumsFragment extends Fragment {
 
         albumHelper = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
-            public void onPlay(int position, String action) {
+            public void onClick(int position, String action) {
                 Intent intent = new Intent(getActivity(), SongByOfflineActivity.class);
                 intent.putExtra("id", albumAdapter.getItem(position).getId());
                 intent.putExtra("name", albumAdapter.getItem(position).getName());
@@ -251,10 +251,10 @@ public class AlbumsFragment extends Fragment {
         albumsView.setLayoutManager(lens);
         albumsView.setItemAnimator(new DefaultItemAnimator());
         albumsView.setHasFixedSize(true);
-        albumsView.j(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
+        albumsView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                // A tap goes through the helper, which calls onPlay to open the album's songs with
+                // A tap goes through the helper, which calls onClick to open the album's songs with
                 // its id, name and type.
                 albumHelper.handleItemClick(position, "");
 

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -30,7 +31,7 @@ import com.melvario.utils.RecyclerItemClickListener;
 
 import app.music.adapter.PlaylistAdapter2;
 import app.music.task.PlaylistFetchTask;
-import app.music.listener.ItemClickListener2;
+import app.listener.ItemClickListener2;
 import app.music.listener.PlaylistListener;
 import app.music.item.Playlist2;
 
@@ -58,10 +59,10 @@ public class AlbumsFragment2 extends Fragment {
 
         // Item clicks on the grid go through serverApi, which calls back here with the position to
         // open that playlist.
-        serverApi = new AppHelper(e(), new ItemClickListener2() {
+        serverApi = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
-            public void onItemClick(int p, String type) {
-                Intent intent = new Intent(e(), SongByServerPlaylistActivity.class);
+            public void onClick(int p, String type) {
+                Intent intent = new Intent(getActivity(), SongByServerPlaylistActivity.class);
                 intent.putExtra("type", getString(R.string.playlist));
                 intent.putExtra("item", adapter.getItem(p));
                 startActivity(intent);
@@ -73,21 +74,21 @@ public class AlbumsFragment2 extends Fragment {
        emptyView = (FrameLayout) view.findViewById(R.id.fl_empty);
        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
        albumsList = (RecyclerView) view.findViewById(R.id.rv_albums);
-        layoutManager = new GridLayoutManager(e(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         // Adjust the span size based on the position in the adapter.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Positions the adapter marks as full span take the whole row; all others take one
                 // of the two columns.
-                return (adapter.isFullSpan(position)) ? layoutManager.X2() : 1;
+                return (adapter.isFullSpan(position)) ? layoutManager.getSpanCount() : 1;
             }
         });
        albumsList.setLayoutManager(layoutManager);
        albumsList.setItemAnimator(new DefaultItemAnimator());
        albumsList.setHasFixedSize(true);
 
-        albumsList.j(new RecyclerItemClickListener(e(), new RecyclerItemClickListener.ItemClickCallback() {
+        albumsList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
 
             @Override
             public void onItemClick(View view, int position) {
@@ -95,7 +96,7 @@ public class AlbumsFragment2 extends Fragment {
             }
         }));
 
-        albumsList.k(new EndlessScrollListener(layoutManager) {
+        albumsList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
 
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
@@ -121,7 +122,7 @@ public class AlbumsFragment2 extends Fragment {
             }
         });
         loadPlaylists();
-        E1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -147,10 +148,10 @@ public class AlbumsFragment2 extends Fragment {
                     // Results can arrive after the fragment is detached; every UI and getString
                     // call below needs an attached activity, so the whole callback is skipped
                     // then.
-                    if (e() != null) {
+                    if (getActivity() != null) {
                         if (status.equals("1")) {
                             if (code.equals("-1"))
-                                serverApi.showError(getString(R.string.error_unauth_access), message);
+                                serverApi.showErrorDialog(getString(R.string.error_unauth_access), message);
                             else if (fetchedPlaylists.size() != 0) {
                                 // The page counter advances only on a non-empty result, so a
                                 // failed or unauthorized request retries the same page next time.
@@ -191,12 +192,12 @@ public class AlbumsFragment2 extends Fragment {
         // The first successful load creates and attaches the adapter; a scroll-triggered load sets
         // reloading, so later pages reuse it and only notify it of the grown list.
         if (!reloading){
-            adapter = new PlaylistAdapter2(e(), playlists);
+            adapter = new PlaylistAdapter2(getActivity(), playlists);
             albumsList.setAdapter(adapter);
             updateEmptyState();
         } else {
             // we just want to notify changes of dataset
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -215,7 +216,7 @@ public class AlbumsFragment2 extends Fragment {
             // layouts in the container.
             emptyView.removeAllViews();
 
-            LayoutInflater vi = (LayoutInflater) r().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View emptyContent = null;
 
             // The layout is chosen by comparing against the same string resources that
@@ -246,7 +247,7 @@ public class AlbumsFragment2 extends Fragment {
             emptyContent.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(e(), DownloadActivity.class);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(intent);
                 }
             });
@@ -254,7 +255,7 @@ public class AlbumsFragment2 extends Fragment {
             emptyContent.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(e(), OfflineMusicActivity.class);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(intent);
                 }
             });
@@ -265,20 +266,20 @@ public class AlbumsFragment2 extends Fragment {
     // search view
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Returning false leaves submit handling to the SearchView; filtering already happens
             // as the text changes.
             return false;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
 
             // Filtering is skipped until the first page has created the adapter.
             if (adapter != null) {
-                if (!searchView.L()) {
+                if (!searchView.isIconified()) {
                     adapter.getFilter().filter(newText);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }
             return true;
@@ -292,7 +293,7 @@ public class AlbumsFragment2 extends Fragment {
         menu.clear();
 
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.q.k.g(
+        MenuItemCompat.setShowAsAction(
                 menu.findItem(R.id.menu_search),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM
                         | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -31,10 +32,10 @@ import com.melvario.utils.EndlessScrollListener;
 import com.melvario.utils.RecyclerItemClickListener;
 
 import app.core.adapters.AlbumAdapter;
-import app.core.items.Album;
-import app.core.items.Artist;
+import app.model.Album;
+import app.model.Artist;
 import app.core.listeners.AlbumFetchCallback;
-import app.core.listeners.ItemClickListener2;
+import app.listener.ItemClickListener2;
 import app.core.tasks.AlbumFetchTask;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -75,20 +76,20 @@ public class ArtistAlbumsFragment extends Fragment {
                       Bundle savedInstanceState) {
         // Setup View
         View rootView = inflater.inflate(R.layout.fragment_albums_by_art, container, false);
-        mediaController = new AppHelper(e(), new ItemClickListener2() {
+        mediaController = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
             public void onClick(int position, String action) {
-                Intent i = new Intent(e(), SongByCatActivity.class);
+                Intent i = new Intent(getActivity(), SongByCatActivity.class);
                 // An action of "" opens the tapped album; "all" opens every song by the artist,
                 // and position is ignored. Any other action starts the activity with no extras.
                 switch (action) {
                     case "":
-                        i.putExtra("type", U(R.string.albums));
+                        i.putExtra("type", getString(R.string.albums));
                         i.putExtra("id", adapter.getItem(position).getId());
                         i.putExtra("name", adapter.getItem(position).getName());
                         break;
                     case "all":
-                        i.putExtra("type", U(R.string.artist));
+                        i.putExtra("type", getString(R.string.artist));
                         i.putExtra("id", artist.getId());
                         i.putExtra("name", artist.getName());
                         break;
@@ -99,7 +100,7 @@ public class ArtistAlbumsFragment extends Fragment {
         albums = new ArrayList<>();
         // The arguments must hold a Serializable Artist under "item"; the artist's name and id
         // below are used without a null check.
-        artist = (Artist) p().getSerializable("item");
+        artist = (Artist) getArguments().getSerializable("item");
 
         progressBar = rootView.findViewById(R.id.pb_albums);
         emptyContainer = rootView.findViewById(R.id.fl_empty);
@@ -107,13 +108,13 @@ public class ArtistAlbumsFragment extends Fragment {
         allSongsLayout = rootView.findViewById(R.id.ll_artist_all_songs);
         recyclerView = rootView.findViewById(R.id.rv_albums);
 
-        layoutManager = new GridLayoutManager(e(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // The loader row takes the value returned by X2() as its span; each album takes
+                // The loader row takes the value returned by getSpanCount() as its span; each album takes
                 // one column. This needs the adapter to be set already.
-                return adapter.isLoaderPosition(position) ? layoutManager.X2() : 1;
+                return adapter.isLoaderPosition(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         // Scrolling is left to the enclosing layout, so the header and grid move together.
@@ -126,17 +127,17 @@ public class ArtistAlbumsFragment extends Fragment {
         allSongsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mediaController.handleClick(0, "all");
+                mediaController.handleItemClick(0, "all");
             }
         });
-        recyclerView.j(new RecyclerItemClickListener(e(), new RecyclerItemClickListener.ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                mediaController.handleClick(position, "");
+                mediaController.handleItemClick(position, "");
             }
         }));
 
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(final int page, int totalItemsCount) {
                 if (!endReached && !loading) {
@@ -157,7 +158,7 @@ public class ArtistAlbumsFragment extends Fragment {
 
         // Add Content to RecyclerView
         loadAlbums();
-        E1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -168,20 +169,20 @@ public class ArtistAlbumsFragment extends Fragment {
                 public void onEnd(String status, String error_code, String message, ArrayList<Album> message_items) {
                     // A detached fragment drops the reply before touching its views; loading then
                     // stays true.
-                    if (e() != null) {
+                    if (getActivity() != null) {
                         if (status.equals("1")) {
                             // An error code of -1 inside a success status shows the unauthorized
                             // dialog and leaves page unchanged.
                             if (error_code.equals("-1")) {
 
-                                mediaController.showErrorDialog(U(R.string.error_unauth_access), message);
+                                mediaController.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
 
                                 // An empty page ends paging. hideLoader is guarded because the
                                 // adapter is null if the very first page is empty.
                                 if (message_items.size() == 0) {
                                     endReached = true;
-                                    errorMessage = U(R.string.err_no_albums_found);
+                                    errorMessage = getString(R.string.err_no_albums_found);
                                     try {
                                         adapter.hideLoader();
                                     } catch (Exception e) {
@@ -195,7 +196,7 @@ public class ArtistAlbumsFragment extends Fragment {
                                 }
                             }
                         } else {
-                            errorMessage = U(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                             updateEmptyState();
                         }
                         progressBar.setVisibility(View.GONE);
@@ -218,7 +219,7 @@ public class ArtistAlbumsFragment extends Fragment {
                     "", "", "", "", "",
                     "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
         } else {
-            errorMessage = U(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
         }
     }
@@ -227,11 +228,11 @@ public class ArtistAlbumsFragment extends Fragment {
         // The adapter is created only on the first page; later pages reuse it over the same albums
         // list.
         if (!reloading) {
-            adapter = new AlbumAdapter(e(), albums, true);
+            adapter = new AlbumAdapter(getActivity(), albums, true);
             recyclerView.setAdapter(adapter);
             updateEmptyState();
         } else {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -248,13 +249,13 @@ public class ArtistAlbumsFragment extends Fragment {
             emptyContainer.setVisibility(View.VISIBLE);
             // Clears any earlier panel so repeated failures do not stack panels.
             emptyContainer.removeAllViews();
-            LayoutInflater layoutInflater = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View infView = null;
-            if (errorMessage.equals(U(R.string.err_no_albums_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
                 infView = layoutInflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(U(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 infView = layoutInflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(U(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 infView = layoutInflater.inflate(R.layout.layout_err_server, null);
             }
             ((TextView) infView.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
@@ -267,14 +268,14 @@ public class ArtistAlbumsFragment extends Fragment {
             infView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(e(), DownloadActivity.class);
+                    Intent i = new Intent(getActivity(), DownloadActivity.class);
                    startActivity(i);
                 }
             });
             infView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(e(), OfflineMusicActivity.class);
+                    Intent i = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(i);
                 }
             });
@@ -286,24 +287,24 @@ public class ArtistAlbumsFragment extends Fragment {
     /* ------------------- START: Search -------------------  */
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             // Spaces are encoded as %20 in the shared search text read by the results screen.
             AppSettings.searchText = s.replace(" ", "%20");
             // Navigate to Search Result Page
             AlbumSearchFragment frag = new AlbumSearchFragment();
-            FragmentTransaction ft = B().m();
-            ft.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            // Hides the fragment at index m0() in the list returned by s0() under the results
+            FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            // Hides the fragment at index getBackStackEntryCount() in the list returned by getFragments() under the results
             // fragment; Back restores it.
-            ft.o(B().s0().get(B().m0()));
+            ft.hide(getParentFragmentManager().getFragments().get(getParentFragmentManager().getBackStackEntryCount()));
             // Add new fragment
-            ft.b(R.id.fragment, frag, U(R.string.search_albums));
-            ft.addToBackStack(U(R.string.search_albums));
-            ft.h();
+            ft.add(R.id.fragment, frag, getString(R.string.search_albums));
+            ft.addToBackStack(getString(R.string.search_albums));
+            ft.commit();
             return true;
         }
     };
@@ -314,7 +315,7 @@ public class ArtistAlbumsFragment extends Fragment {
         menu.clear();
         // Inflate Menu
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.q.k.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }

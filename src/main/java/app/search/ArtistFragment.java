@@ -30,10 +30,10 @@ import com.melvario.utils.AppSettings;
 import com.melvario.utils.EndlessScrollListener;
 import com.melvario.utils.RecyclerItemClickListener;
 
-import app.music.adapter.ArtistAdapter;
+import app.adapter.ArtistAdapter;
 import app.music.callback.ArtistsCallback;
-import app.music.callback.ItemClickListener2;
-import app.music.model.Artist;
+import app.listener.ItemClickListener2;
+import app.model.Artist;
 import app.music.task.ArtistListTask;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -95,14 +95,14 @@ public class ArtistFragment extends Fragment {
                 bundle.putSerializable("item", (Serializable) artists.get(position));
                 fragment.setArguments(bundle);
 
-                FragmentTransaction fragmentTransaction = B().beginTransaction();
+                FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // hide the fragment currently on top before adding the albums screen
-                fragmentTransaction.hide(B().getFragments().get(B().getBackStackEntryCount()));
+                fragmentTransaction.hide(getParentFragmentManager().getFragments().get(getParentFragmentManager().getBackStackEntryCount()));
                 fragmentTransaction.add(R.id.fragment, fragment, getString(R.string.albums));
                 fragmentTransaction.addToBackStack(getString(R.string.albums));
                 fragmentTransaction.commit();
-                ((MainActivity) getActivity()).Q().w(getString(R.string.albums));
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
             }
         });
 
@@ -187,9 +187,9 @@ public class ArtistFragment extends Fragment {
             // characters are left unchanged.
             AppSettings.searchText = s.replace(" ", "%20");
             fragment = new ArtistSearchFragment();
-            FragmentTransaction fragmentTransaction = B().beginTransaction();
+            FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            fragmentTransaction.hide(B().getFragments().get(B().getBackStackEntryCount()));
+            fragmentTransaction.hide(getParentFragmentManager().getFragments().get(getParentFragmentManager().getBackStackEntryCount()));
             fragmentTransaction.add(R.id.fragment, fragment, getString(R.string.search_artist));
             fragmentTransaction.addToBackStack(getString(R.string.search_artist));
             fragmentTransaction.commit();
@@ -284,7 +284,7 @@ public class ArtistFragment extends Fragment {
             emptyContainer.setVisibility(View.VISIBLE);
             // Old views are removed first so repeated failures do not stack several error layouts.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (errorMessage.equals(getString(R.string.err_no_artist_found))) {
                 view = inflater.inflate(R.layout.layout_err_nodata, null);
             } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {

@@ -14,8 +14,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,10 +31,10 @@ import com.melvario.utils.EndlessScrollListener;
 import com.melvario.utils.RecyclerItemClickListener;
 
 import app.adapter.ArtistAdapter;
-import app.callback.ArtistsCallback;
-import app.callback.ItemClickListener2;
+import app.music.callback.ArtistsCallback;
+import app.listener.ItemClickListener2;
 import app.model.Artist;
-import app.task.ArtistListTask;
+import app.music.task.ArtistListTask;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -60,13 +62,13 @@ public class ArtistSearchFragment extends Fragment {
     private Boolean noResults = false, reload = false, loading = false;
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_categories, container, false);
 
-        helper = new AppHelper(e(), new ItemClickListener2() {
+        helper = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
-            public void onItemClick(int pos, String strCommand) {
+            public void onClick(int pos, String strCommand) {
 
                 // go to artist albums
                 Fragment fragment = new ArtistAlbumsFragment();
@@ -74,28 +76,28 @@ public class ArtistSearchFragment extends Fragment {
                 // Indexes artists directly, so the list must match what the adapter shows. A new
                 // query clears it before refilling.
                 bundle.putSerializable("item", (Serializable) artists.get(pos));
-                fragment.C1(bundle);
-                x transaction = B().m();
+                fragment.setArguments(bundle);
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 // open transition
-                transaction.u(4097);
-                // Hides the fragment at index m0() in the manager's list before adding the new one
+                transaction.setTransition(4097);
+                // Hides the fragment at index getBackStackEntryCount() in the manager's list before adding the new one
                 // on top. This relies on that index pointing at the current search fragment.
-                transaction.o(B().s0().get(B().m0()));
-                transaction.b(R.id.fragment, fragment, U(R.string.albums));
+                transaction.hide(getParentFragmentManager().getFragments().get(getParentFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, fragment, getString(R.string.albums));
                 // The transaction goes on the back stack under the albums title, so Back returns
                 // to these results.
-                transaction.f(U(R.string.albums));
-                transaction.h();
+                transaction.addToBackStack(getString(R.string.albums));
+                transaction.commit();
 
                 // toolbar fancy stuff
-                ((MainActivity) e()).Q().w(U(R.string.albums));
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
 
 
             }
         });
 
         // toolbar fancy stuff
-        ((MainActivity) e()).Q().w(U(R.string.search_artist));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_artist));
 
         artists = new ArrayList<>();
 
@@ -104,13 +106,13 @@ public class ArtistSearchFragment extends Fragment {
         recyclerView = view.findViewById(R.id.rv_cat);
 
         //grid
-        final GridLayoutManager layoutManager = new GridLayoutManager(e(), 3);
+        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
         // endless scroll listener
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // Page requests use the fragment's own page counter, which grows only on non-empty
@@ -130,31 +132,31 @@ public class ArtistSearchFragment extends Fragment {
             }
         });
 
-        recyclerView.j(new RecyclerItemClickListener(e(), new RecyclerItemClickListener.ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                helper.openItem(position, "");
+                helper.handleItemClick(position, "");
             }
         }));
         searchArtists();
 
-        E1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void x0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.q.k.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
-    SearchView.l queryListener = new SearchView.l() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (helper.isNetworkAvailable()) {
                 // Starts the new query from page 1 with a new adapter. noResults from a previous
                 // empty search is kept and still blocks paging.
@@ -162,19 +164,19 @@ public class ArtistSearchFragment extends Fragment {
                 reload = false;
                 // Spaces are encoded as %20 for the request. The value lives in shared static
                 // settings, so it is read by other search screens too.
-                AppSettings.searchQuery = query.replace(" ", "%20");
+                AppSettings.searchText = query.replace(" ", "%20");
                 artists.clear();
                 if (adapter != null)
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 searchArtists();
             } else {
-                Toast.makeText(e(), N().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
             return true;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -183,13 +185,13 @@ public class ArtistSearchFragment extends Fragment {
         if (helper.isNetworkAvailable()) {
             new ArtistListTask(new ArtistsCallback() {
                 @Override
-                public void onResult(String status, String code, String message, ArrayList<Artist> data) {
+                public void onEnd(String status, String code, String message, ArrayList<Artist> data) {
 
                     // Results that arrive after detach are ignored, and loading then stays true.
-                    if (e() != null) {
+                    if (getActivity() != null) {
                         if (status.equals("1")) {
                             if (code.equals("-1")) {
-                                helper.showError(U(R.string.error_unauth_access), message);
+                                helper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 if (data.size() != 0) {
                                     // Advances only on data, so retrying after an error asks for
@@ -201,12 +203,12 @@ public class ArtistSearchFragment extends Fragment {
                                     // Unlike the album screen, the adapter is not notified here.
                                     // The grid is hidden instead through updateEmptyView.
                                     noResults = true;
-                                    errorMessage = U(R.string.err_no_artist_found);
+                                    errorMessage = getString(R.string.err_no_artist_found);
                                     updateEmptyView();
                                 }
                             }
                         } else {
-                            errorMessage = U(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                             updateEmptyView();
                         }
                         progressBar.setVisibility(View.GONE);
@@ -225,10 +227,10 @@ public class ArtistSearchFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                 }
-            }, helper.createRequest("song_search", page, "", "", AppSettings.searchQuery, "artist", "", "", "", "", "", "", "", "", "", AppSettings.deviceInfo.getDeviceId(), "", null)).execute();
+            }, helper.buildRequest("song_search", page, "", "", AppSettings.searchText, "artist", "", "", "", "", "", "", "", "", "", AppSettings.currentUser.getId(), "", null)).execute();
 
         } else {
-            errorMessage = U(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -237,11 +239,11 @@ public class ArtistSearchFragment extends Fragment {
         // A new ArtistAdapter is made on the first page of a query. Later pages reuse it and only
         // notify it of changes.
         if (!reload) {
-            adapter = new ArtistAdapter(e(), artists);
+            adapter = new ArtistAdapter(getActivity(), artists);
             recyclerView.setAdapter(adapter);
             updateEmptyView();
         } else {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -253,17 +255,17 @@ public class ArtistSearchFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater vi = (LayoutInflater) e().getSystemService(
+            LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             View v = null;
 
             // errorMessage must match one of these strings, or v stays null and the setText below
             // throws.
-            if (errorMessage.equals(U(R.string.err_no_artist_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_artist_found))) {
                 v = vi.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(U(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 v = vi.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(U(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 v = vi.inflate(R.layout.layout_err_server, null);
             }
 
@@ -277,15 +279,15 @@ public class ArtistSearchFragment extends Fragment {
             v.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(e(), DownloadActivity.class);
-                    O1(intent);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
+                    startActivity(intent);
                 }
             });
             v.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(e(), OfflineMusicActivity.class);
-                    O1(intent);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
+                    startActivity(intent);
                 }
             });
             emptyContainer.addView(v);

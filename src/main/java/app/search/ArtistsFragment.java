@@ -17,7 +17,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,14 +54,14 @@ public class ArtistsFragment extends Fragment {
 
     private void loadArtists() {
         try {
-            if (e() != null) {
+            if (getActivity() != null) {
                 final Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
                 final String _id = MediaStore.Audio.Artists._ID;
                 final String artist_name = MediaStore.Audio.Artists.ARTIST;
                 String[] projection = {_id, artist_name};
                 // Only the ID and artist name columns are requested; the query runs off the main
                 // thread from LoadArtistsTask.
-                Cursor cursor = e().getContentResolver().query(uri, projection, null, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
                 // A null cursor or an empty result adds nothing, so the list stays empty and the
                 // empty view is shown later.
                 if (cursor != null && cursor.moveToFirst()) {
@@ -91,7 +93,7 @@ public class ArtistsFragment extends Fragment {
         // The adapter is created only once, so later loads refresh the empty view but never rebind
         // the list.
         if (artistAdapter == null){
-            artistAdapter = new ArtistAdapter(e(),AppSettings.artists);
+            artistAdapter = new ArtistAdapter(getActivity(),AppSettings.artists);
             artistList.setAdapter(artistAdapter);
             loaded = true;
         }
@@ -100,13 +102,13 @@ public class ArtistsFragment extends Fragment {
 
     // Loads the artists the first time the page becomes visible
     @Override
-    public void N1(boolean isVisibleToUser) {
-        // artistList is null until y0 has built the view, so a visibility change that arrives
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        // artistList is null until onCreateView has built the view, so a visibility change that arrives
         // earlier starts no load.
         if (isVisibleToUser && artistList != null && !loaded){
             new LoadArtistsTask().execute();
         }
-        super.N1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     public void updateEmptyView() {
@@ -121,7 +123,7 @@ public class ArtistsFragment extends Fragment {
             // The empty layout is rebuilt on each call, so old views are cleared first to avoid
             // stacking copies.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View emptyView = inflater.inflate(R.layout.layout_err_nodata,null,false);
             TextView tvEmptyMsg = emptyView.findViewById(R.id.tv_empty_msg);
             tvEmptyMsg.setText(emptyMessage);
@@ -129,8 +131,8 @@ public class ArtistsFragment extends Fragment {
             emptyView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent downloads = new Intent(e(), DownloadActivity.class);
-                    O1(downloads);
+                    Intent downloads = new Intent(getActivity(), DownloadActivity.class);
+                    startActivity(downloads);
                 }
             });
             emptyView.findViewById(R.id.btn_empty_music_lib).setVisibility(View.GONE);
@@ -139,26 +141,26 @@ public class ArtistsFragment extends Fragment {
     }
 
     @Override
-    public void x0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clears items added by the host so only this page's search item remains.
         menu.clear();
         inflater.inflate(R.menu.menu_search,menu);
-        b.h.q.k.g(menu.findItem(R.id.menu_search),MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search),MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
-    SearchView.l queryListener = new SearchView.l() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
         @Override
-        public boolean a(String query) {
-            // Filtering is skipped while the search view reports L() true.
-            if (artistAdapter != null && !searchView.L()){
+        public boolean onQueryTextChange(String query) {
+            // Filtering is skipped while the search view reports isIconified() true.
+            if (artistAdapter != null && !searchView.isIconified()){
                 artistAdapter.getFilter().filter(query);
-                artistAdapter.h();
+                artistAdapter.notifyDataSetChanged();
             }
             // Returning true marks each text change as handled.
             return true;
@@ -166,41 +168,41 @@ public class ArtistsFragment extends Fragment {
     };
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_categories,container,false);
-        artistClickHelper = new AppHelper(e(), new ItemClickListener2() {
+        artistClickHelper = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
             public void onClick(int position, String name) {
-                Intent si = new Intent(e(),SongByOfflineActivity.class);
-                si.putExtra("type",U(R.string.artist));
+                Intent si = new Intent(getActivity(),SongByOfflineActivity.class);
+                si.putExtra("type",getString(R.string.artist));
                 // The position is looked up in the adapter, so after filtering it maps to the
                 // filtered item.
                 si.putExtra("id", artistAdapter.getItem(position).getId());
                 si.putExtra("name", artistAdapter.getItem(position).getName());
-                O1(si);
+                startActivity(si);
             }
         });
 
         // The message is resolved here so updateEmptyView can use it without touching resources.
-        emptyMessage = U(R.string.err_no_artist_found);
+        emptyMessage = getString(R.string.err_no_artist_found);
 
         progressBar = view.findViewById(R.id.pb_cat);
         emptyContainer = view.findViewById(R.id.fl_empty);
         artistList = view.findViewById(R.id.rv_cat);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(e(),3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(),3);
         artistList.setLayoutManager(gridLayoutManager);
-        artistList.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        artistList.setItemAnimator(new DefaultItemAnimator());
         artistList.setHasFixedSize(true);
 
-        artistList.j(new RecyclerItemClickListener(e(), new RecyclerItemClickListener.ItemClickCallback() {
+        artistList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                artistClickHelper.handleClick(position,"");
+                artistClickHelper.handleItemClick(position,"");
             }
         }));
 
-        // Opts this fragment into contributing the options menu built in x0.
-        E1(true);
+        // Opts this fragment into contributing the options menu built in onCreateOptionsMenu.
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -219,7 +221,7 @@ public class ArtistsFragment extends Fragment {
         protected void onPostExecute(String s) {
             // The fragment may have been detached while loading; without this check setupAdapter
             // would use a missing context.
-            if (e() != null){
+            if (getActivity() != null){
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
             }

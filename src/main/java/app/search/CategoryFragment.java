@@ -30,7 +30,7 @@ import com.melvario.utils.RecyclerItemClickListener;
 
 import app.music.adapter.CategoryAdapter;
 import app.music.callback.CategoriesCallback;
-import app.music.callback.ItemClickListener2;
+import app.listener.ItemClickListener2;
 import app.music.model.Category;
 import app.music.task.CategoryListTask;
 
@@ -149,7 +149,7 @@ public class CategoryFragment extends Fragment {
             // Filtering waits until the first page has created the adapter; typing before then
             // does nothing.
             if (adapter != null) {
-                if (!searchView.L()) {
+                if (!searchView.isIconified()) {
                     adapter.getFilter().filter(query);
                     adapter.notifyDataSetChanged();
                 }
@@ -242,7 +242,7 @@ public class CategoryFragment extends Fragment {
             emptyContainer.setVisibility(View.VISIBLE);
             // Previous error views are cleared so only one is shown at a time.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (errorMessage.equals(getString(R.string.err_no_cat_found))) {
                 view = inflater.inflate(R.layout.layout_err_nodata, null);
             } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {

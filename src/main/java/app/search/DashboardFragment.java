@@ -34,7 +34,7 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_dashboard, container, false);
         this.setHasOptionsMenu(true);
-        fragmentManager = B();
+        fragmentManager = getParentFragmentManager();
         helper = new AppHelper(getActivity());
         navigationView = v.findViewById(R.id.space);
         // Restoring the saved state before adding items lets the bar keep its selected tab.
@@ -107,7 +107,7 @@ public class DashboardFragment extends Fragment {
             fragmentTransaction.replace(R.id.fragment_dash, fragment, tag);
         }
         fragmentTransaction.commit();
-        ((MainActivity) getActivity()).Q().w(tag);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(tag);
     }
 
 }

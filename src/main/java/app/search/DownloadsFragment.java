@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -32,9 +33,9 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.core.adapter.DownloadsAdapter;
 import app.core.listener.DownloadItemListener;
-import app.core.listener.ItemClickListener2;
-import app.core.model.Album;
-import app.core.model.Song;
+import app.listener.ItemClickListener2;
+import app.model.Album;
+import app.model.Song;
 import com.melvario.utils.AppEventBus;
 import com.melvario.utils.AppHelper;
 import com.melvario.utils.AppSettings;
@@ -63,16 +64,16 @@ public class DownloadsFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
 
-            if(songsAdapter != null && !searchView.L()) {
+            if(songsAdapter != null && !searchView.isIconified()) {
                 songsAdapter.getFilter().filter(newText);
-                songsAdapter.h();
+                songsAdapter.notifyDataSetChanged();
             }
 
             return true;
@@ -88,7 +89,7 @@ public class DownloadsFragment extends Fragment {
             ArrayList<Song> downloadedSongsInDb = downloadStore.getDownloadedSongs();
             // The store can list songs whose files were deleted. Only files actually present are
             // shown, and each song takes its file path from the file found on disk.
-            File downloadedFolder = new File(e().getExternalFilesDir("").getAbsolutePath() + File.separator + "temp");
+            File downloadedFolder = new File(getActivity().getExternalFilesDir("").getAbsolutePath() + File.separator + "temp");
             File[] downloadedFiles = downloadedFolder.listFiles();
 
             // keep only stored downloads whose file is still in the temp folder
@@ -116,7 +117,7 @@ public class DownloadsFragment extends Fragment {
     }
 
     private void setupAdapter() {
-        songsAdapter = new DownloadsAdapter(e(), songs, new DownloadItemListener() {
+        songsAdapter = new DownloadsAdapter(getActivity(), songs, new DownloadItemListener() {
 
             @Override
             public void onStart() { }
@@ -138,7 +139,7 @@ public class DownloadsFragment extends Fragment {
                     AppSettings.isNewQueue = true;
                 }
                 AppSettings.playPosition = position;
-                playerController.playSong(position, "");
+                playerController.handleItemClick(position, "");
 
             }
         }, "downloads");
@@ -148,17 +149,17 @@ public class DownloadsFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // Registers on resume and unregisters on pause, so sticky Album events are only delivered
         // while the fragment is visible.
-        AppEventBus.getBus().p(this);
+        AppEventBus.getBus().register(this);
     }
 
     @Override
-    public void S0() {
-        AppEventBus.getBus().s(this);
-        super.S0();
+    public void onPause() {
+        AppEventBus.getBus().unregister(this);
+        super.onPause();
     }
 
     public void updateEmptyView() {
@@ -172,7 +173,7 @@ public class DownloadsFragment extends Fragment {
             // in the container.
             emptyContainer.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View emptyView = inflater.inflate(R.layout.layout_err_nodata, null);
             TextView txtEmptyMsg = (TextView) emptyView.findViewById(R.id.tv_empty_msg);
             txtEmptyMsg.setText(emptyMessage);
@@ -185,8 +186,8 @@ public class DownloadsFragment extends Fragment {
             emptyView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(e(), OfflineMusicActivity.class);
-                    O1(intent);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
+                    startActivity(intent);
                 }
                 });
 
@@ -220,7 +221,7 @@ public class DownloadsFragment extends Fragment {
 
             // A null host means the fragment was detached while loading. Views are not touched
             // then, because setupAdapter would use a missing context.
-            if(e() != null) {
+            if(getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
             }
@@ -231,8 +232,8 @@ public class DownloadsFragment extends Fragment {
     public void onEquilizerChange(Album component) {
         // The sticky event is removed after it is handled so it is not delivered again at the next
         // registration.
-        if(songsAdapter != null) songsAdapter.h();
-        AppEventBus.getBus().q(component);
+        if(songsAdapter != null) songsAdapter.notifyDataSetChanged();
+        AppEventBus.getBus().removeStickyEvent(component);
     }
 
     @Override
@@ -240,7 +241,7 @@ public class DownloadsFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
 
-        b.h.q.k.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -249,24 +250,24 @@ public class DownloadsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
 
-        downloadStore = new DownloadedSongStore(e());
-        playerController = new AppHelper(e(),
+        downloadStore = new DownloadedSongStore(getActivity());
+        playerController = new AppHelper(getActivity(),
                 new ItemClickListener2() {
                     @Override
-                    public void onPlay(int position, String url) {
-                        Intent i = new Intent(e(), PlayerService.class);
+                    public void onClick(int position, String url) {
+                        Intent i = new Intent(getActivity(), PlayerService.class);
                         i.setAction("action.ACTION_PLAY");
-                        e().startService(i);
+                        getActivity().startService(i);
                     }
                 });
 
-        emptyMessage = U(R.string.err_no_songs_found);
+        emptyMessage = getString(R.string.err_no_songs_found);
         songs = new ArrayList<>();
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_song_by_cat);
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
 
         songList = (RecyclerView) view.findViewById(R.id.rv_song_by_cat);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(e());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         songList.setLayoutManager(layoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         // The task starts from onCreateView, so every time the view is recreated the downloads are
@@ -275,7 +276,7 @@ public class DownloadsFragment extends Fragment {
 
         new LoadSongsTask().execute();
 
-        E1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 

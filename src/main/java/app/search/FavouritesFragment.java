@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -35,14 +36,14 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.core.adapter.OnlineSongsAdapter;
-import app.core.task.SongsFetchTask;
-import app.core.listener.ItemClickListener;
-import app.core.listener.ItemClickListener2;
-import app.core.listener.SongsResponseListener;
-import app.core.model.Album;
-import app.core.model.Playlist;
-import app.core.model.Song;
+import app.media.adapter.OnlineSongsAdapter;
+import app.media.task.SongsFetchTask;
+import app.listener.ItemClickListener;
+import app.listener.ItemClickListener2;
+import app.media.listener.SongsResponseListener;
+import app.model.Album;
+import app.model.Playlist;
+import app.model.Song;
 import com.melvario.utils.AppEventBus;
 import com.melvario.utils.AppHelper;
 import com.melvario.utils.AppSettings;
@@ -79,16 +80,16 @@ public class FavouritesFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
 
-            if(songsAdapter != null && !searchView.L()) {
+            if(songsAdapter != null && !searchView.isIconified()) {
                 songsAdapter.getFilter().filter(newText);
-                songsAdapter.h();
+                songsAdapter.notifyDataSetChanged();
             }
 
             return true;
@@ -116,18 +117,18 @@ public class FavouritesFragment extends Fragment {
                 }
 
                 @Override
-                public void onResponse(String status, String totalRecords, String message, ArrayList<Song> songsArray) {
+                public void onResult(String status, String totalRecords, String message, ArrayList<Song> songsArray) {
 
                     // The response can arrive after the fragment is detached. Returning early
                     // avoids resolving strings or touching views without a host.
-                    if(e() == null) return;
+                    if(getActivity() == null) return;
 
                     if (status.equals("1")) {
 
                         // A totalRecords value of "-1" with status "1" is handled as unauthorised
                         // access, and no songs are added.
                         if (totalRecords.equals("-1")) {
-                            playerController.showErrorDialog(U(R.string.error_unauth_access), message);
+                            playerController.showErrorDialog(getString(R.string.error_unauth_access), message);
                         } else if (songsArray.size() != 0) {
 
                             songs.addAll(songsArray);
@@ -139,7 +140,7 @@ public class FavouritesFragment extends Fragment {
                                 AppSettings.playQueue.clear();
                                 AppSettings.playQueue.addAll(songs);
                                 try {
-                                    AppEventBus.getBus().n(new Playlist("", "", null));
+                                    AppEventBus.getBus().post(new Playlist("", "", null));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -151,13 +152,13 @@ public class FavouritesFragment extends Fragment {
                             // An empty page ends paging for good. The empty view only appears if
                             // songs is also empty, because updateEmptyView checks the list size.
                             noMoreSongs = true;
-                            emptyMessage = U(R.string.err_no_songs_found);
+                            emptyMessage = getString(R.string.err_no_songs_found);
                             updateEmptyView();
                         }
 
                     } else {
 
-                        emptyMessage = U(R.string.err_server);
+                        emptyMessage = getString(R.string.err_server);
                         updateEmptyView();
                     }
 
@@ -167,12 +168,12 @@ public class FavouritesFragment extends Fragment {
                     loading = false;
                 }
 
-            }, playerController.getApiRequest("get_favourite_post", pageNumber, "", "", "", "song", "", "", "", "", "", "", "", "", "", AppSettings.userData.getId(), "", null));
+            }, playerController.buildRequest("get_favourite_post", pageNumber, "", "", "", "song", "", "", "", "", "", "", "", "", "", AppSettings.currentUser.getId(), "", null));
 
             songsFetchTask.execute();
 
         } else{
-            emptyMessage = U(R.string.err_internet_not_conn);
+            emptyMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -185,7 +186,7 @@ public class FavouritesFragment extends Fragment {
 
             if(AppSettings.nativeAdType.equals("admob")) {	/* Admob Native Ads */
 
-                new AdLoader.Builder(t1(), AppSettings.nativeAdId)
+                new AdLoader.Builder(requireActivity(), AppSettings.nativeAdId)
                         .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                             @Override
                             public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
@@ -195,11 +196,11 @@ public class FavouritesFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                        }).a().loadAds(new AdRequest.Builder().c(), 5);
+                        }).build().loadAds(new AdRequest.Builder().build(), 5);
 
             } else {	/* Facebook Native Ads */
 
-                adsManager = new NativeAdsManager(e(), AppSettings.nativeAdId, 5);
+                adsManager = new NativeAdsManager(getActivity(), AppSettings.nativeAdId, 5);
 
                 adsManager.setListener(new NativeAdsManager.Listener() {
 
@@ -223,9 +224,9 @@ public class FavouritesFragment extends Fragment {
         // The adapter is created once, for the first page. Later pages were appended to the same
         // songs list, so a change notification is enough.
         if(!autoPlay) {
-            songsAdapter = new OnlineSongsAdapter(e(), songs, new ItemClickListener() {
+            songsAdapter = new OnlineSongsAdapter(getActivity(), songs, new ItemClickListener() {
                 @Override
-                public void onStart() {}
+                public void onDataChanged() {}
 
                 @Override
                 public void onItemClick(int position) {
@@ -237,7 +238,7 @@ public class FavouritesFragment extends Fragment {
                         AppSettings.isNewQueue = true;
                     }
                     AppSettings.playPosition = position;
-                    playerController.playSong(position, "");
+                    playerController.handleItemClick(position, "");
                 }
             }, "online");
 
@@ -246,32 +247,32 @@ public class FavouritesFragment extends Fragment {
             loadAds();
 
         } else {
-            songsAdapter.h();
+            songsAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        AppEventBus.getBus().p(this);
+    public void onResume() {
+        super.onResume();
+        AppEventBus.getBus().register(this);
     }
 
     @Override
-    public void S0() {
-        AppEventBus.getBus().s(this);
-        super.S0();
+    public void onPause() {
+        AppEventBus.getBus().unregister(this);
+        super.onPause();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album component) {
 
         try{
-            songsAdapter.h();
+            songsAdapter.notifyDataSetChanged();
         } catch (Exception e){
             e.printStackTrace();
         }
 
-        AppEventBus.getBus().q(component);
+        AppEventBus.getBus().removeStickyEvent(component);
     }
 
     public void updateEmptyView() {
@@ -285,14 +286,14 @@ public class FavouritesFragment extends Fragment {
             emptyContainer.removeAllViews();
 
             View emptyView = null;
-            LayoutInflater inflater = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // The layout is chosen by comparing emptyMessage with the three known strings.
             // emptyMessage must be exactly one of them, or emptyView stays null at the
             // findViewById below.
-            boolean isNoSongs = emptyMessage.equals(U(R.string.err_no_songs_found));
-            boolean isNetwork = emptyMessage.equals(U(R.string.err_internet_not_conn));
-            boolean isServer = emptyMessage.equals(U(R.string.err_server));
+            boolean isNoSongs = emptyMessage.equals(getString(R.string.err_no_songs_found));
+            boolean isNetwork = emptyMessage.equals(getString(R.string.err_internet_not_conn));
+            boolean isServer = emptyMessage.equals(getString(R.string.err_server));
 
             if(isNoSongs) {
                 emptyView = inflater.inflate(R.layout.layout_err_nodata, null);
@@ -317,16 +318,16 @@ public class FavouritesFragment extends Fragment {
             emptyView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(e(), DownloadActivity.class);
-                    O1(intent);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
+                    startActivity(intent);
                 }
             });
 
             emptyView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(e(), OfflineMusicActivity.class);
-                    O1(intent);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
+                    startActivity(intent);
                 }
             });
 
@@ -340,7 +341,7 @@ public class FavouritesFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
 
-        b.h.q.k.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
 
@@ -350,29 +351,29 @@ public class FavouritesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_latest, container, false);
-        E1(true);
+        setHasOptionsMenu(true);
 
-        playerController = new AppHelper(e(),
+        playerController = new AppHelper(getActivity(),
                 new ItemClickListener2() {
                     @Override
-                    public void onPlay(int position, String url) {
-                        Intent i = new Intent(e(), PlayerService.class);
+                    public void onClick(int position, String url) {
+                        Intent i = new Intent(getActivity(), PlayerService.class);
                         i.setAction("action.ACTION_PLAY");
-                        e().startService(i);
+                        getActivity().startService(i);
                     }
                 });
 
         songs = new ArrayList<>();
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_latest);
         songList = (RecyclerView) view.findViewById(R.id.rv_latest);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(e());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         songList.setLayoutManager(layoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
         songList.setNestedScrollingEnabled(false);
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
 
-        songList.k(new EndlessScrollListener(layoutManager) {
+        songList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int currentPage, int totalItemsCount) {
                 // Checking the flags first drops scroll callbacks that fire while a page is in

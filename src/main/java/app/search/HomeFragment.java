@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -73,7 +74,7 @@ public class HomeFragment extends Fragment {
     private ArrayList<Album> albums;
 
     /**
-     * Holds "trend" or "recent" after a song click; compared with AppSettings.playId to decide
+     * Holds "trend" or "recent" after a song click; compared with AppSettings.currentSourceType to decide
      * whether the shared queue must be rebuilt.
      */
     private String currentSection = "";
@@ -94,7 +95,7 @@ public class HomeFragment extends Fragment {
     private LinearLayout homeContent, adContainer;
     private BannerAdapter bannerAdapter;
     /**
-     * Set to true only inside autoScrollTask.run, so K0 and z0 cancel pending scrolls only once
+     * Set to true only inside autoScrollTask.run, so onPause and onDestroy cancel pending scrolls only once
      * the task has run at least once.
      */
     private Boolean autoScrollActive = false;
@@ -111,27 +112,27 @@ public class HomeFragment extends Fragment {
         // Required empty public constructor
         searchListener = new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Encode spaces for the request
                 AppSettings.searchText = query.replace(" ", "%20");
                 SearchFragment searchFragment = new SearchFragment();
-                FragmentManager fragmentManager = B();
+                FragmentManager fragmentManager = getParentFragmentManager();
                 FragmentTransaction fragmentTransaction =
-                        fragmentManager.m();
-                fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentManager.beginTransaction();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // The home fragment is looked up by its tag, so it must have been added with the
                 // tag R.string.home for this call to find it.
-                fragmentTransaction.o(fragmentManager.i0(getString(R.string.home)));
-                fragmentTransaction.b(R.id.fragment, searchFragment, getString(R.string.search));
+                fragmentTransaction.hide(fragmentManager.findFragmentByTag(getString(R.string.home)));
+                fragmentTransaction.add(R.id.fragment, searchFragment, getString(R.string.search));
                 // Adding to the back stack lets back navigation return from search to the home
                 // screen.
-                fragmentTransaction.f(getString(R.string.search));
-                fragmentTransaction.h();
+                fragmentTransaction.addToBackStack(getString(R.string.search));
+                fragmentTransaction.commit();
                 return true;
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Returning false leaves text-change handling to the SearchView; a search starts
                 // only on submit.
                 return false;
@@ -197,7 +198,7 @@ public class HomeFragment extends Fragment {
                                      ArrayList<Song> songItems) {
                     // Return result
 
-                    if (e() != null) {
+                    if (getActivity() != null) {
 
                         // Status "1" is success, "-2" carries a server message to show, and any
                         // other value is treated as a server error.
@@ -215,22 +216,22 @@ public class HomeFragment extends Fragment {
                             // is never replaced by the home load.
                             if (AppSettings.playQueue.size() == 0 && songItems.size() > 0) {
                                 AppSettings.playQueue.addAll(songItems);
-                                ((BaseActivity) e()).loadSong(AppSettings.playQueue.get(0), "home");
+                                ((BaseActivity) getActivity()).loadSong(AppSettings.playQueue.get(0), "home");
                             }
 
                             // Check sections visibility
                             updateSectionVisibility();
 
                             // Set banner pager data
-                            bannerAdapter = new BannerAdapter(e(), banners);
+                            bannerAdapter = new BannerAdapter(getActivity(), banners);
                             bannerPager.setAdapter(bannerAdapter);
 
                             // Select 2nd item
-                            if (bannerAdapter.d() > 2) {
+                            if (bannerAdapter.getCount() > 2) {
                                 bannerPager.setCurrentItem(1);
                             }
                             // Check size
-                            if (bannerAdapter.d() > 1) {
+                            if (bannerAdapter.getCount() > 1) {
                                 // Scroll banners
                                 handler.removeCallbacks(autoScrollTask);
                                 handler.postDelayed(autoScrollTask, 4000);
@@ -241,7 +242,7 @@ public class HomeFragment extends Fragment {
                             artistList.setAdapter(artistAdapter);
 
                             // Set trending songs recycler view data
-                            trendingAdapter = new SongAdapter(e(), trendingSongs, new ItemClickListener() {
+                            trendingAdapter = new SongAdapter(getActivity(), trendingSongs, new ItemClickListener() {
                                 @Override
                                 public void onItemClick(int position) {
 
@@ -253,12 +254,12 @@ public class HomeFragment extends Fragment {
                                         // The queue is rebuilt only when switching from another
                                         // section; repeat clicks in the same section keep the
                                         // queue and change only the position.
-                                        if (!AppSettings.playId.equals(currentSection)) {
+                                        if (!AppSettings.currentSourceType.equals(currentSection)) {
                                             AppSettings.playQueue.clear();
                                             AppSettings.playQueue.addAll(trendingSongs);
 
                                             // Set play id
-                                            AppSettings.playId = currentSection;
+                                            AppSettings.currentSourceType = currentSection;
 
                                             // Set play type
                                             AppSettings.isOnlinePlay = AppSettings.isOnline;
@@ -268,32 +269,32 @@ public class HomeFragment extends Fragment {
 
                                         // This label routes to the songs branch of the AppHelper
                                         // callback in onCreateView, which starts PlayerService.
-                                        musicController.performItemClick(position, getString(R.string.songs));
+                                        musicController.handleItemClick(position, getString(R.string.songs));
                                     } else {
-                                        Toast.makeText(e(), N().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
                                 @Override
-                                public void onMoreClick() {
+                                public void onDataChanged() {
                                 }
                             });
                             songsList.setAdapter(trendingAdapter);
 
                             // Set recent songs recycler view data
-                            recentAdapter = new SongAdapter(e(), recentSongs, new ItemClickListener() {
+                            recentAdapter = new SongAdapter(getActivity(), recentSongs, new ItemClickListener() {
                                 @Override
                                 public void onItemClick(int position) {
                                     if (musicController.isNetworkAvailable()) {
                                         currentSection = "recent";
                                         AppSettings.isOnline = true;
 
-                                        if (!AppSettings.playId.equals(currentSection)) {
+                                        if (!AppSettings.currentSourceType.equals(currentSection)) {
                                             AppSettings.playQueue.clear();
                                             AppSettings.playQueue.addAll(recentSongs);
 
                                             // Set play id
-                                            AppSettings.playId = currentSection;
+                                            AppSettings.currentSourceType = currentSection;
 
                                             // Set play type
                                             AppSettings.isOnlinePlay = AppSettings.isOnline;
@@ -303,15 +304,15 @@ public class HomeFragment extends Fragment {
 
                                         // Uses the recent label so the AppHelper callback's recent
                                         // branch handles it.
-                                        musicController.performItemClick(position, getString(R.string.recent));
+                                        musicController.handleItemClick(position, getString(R.string.recent));
 
                                     } else {
-                                        Toast.makeText(e(), N().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
                                 @Override
-                                public void onMoreClick() {
+                                public void onDataChanged() {
                                 }
                             });
 
@@ -348,7 +349,7 @@ public class HomeFragment extends Fragment {
             };
 
             // Create asyntask for getting result
-            HomeLoader musicLoader = new HomeLoader(homeCallback, musicController.getRequestBody("home_new", 0,"", "", "", "", "", "", "", "", "", "", "", "", "", AppSettings.user.getId(), "", null));
+            HomeLoader musicLoader = new HomeLoader(homeCallback, musicController.buildRequest("home_new", 0,"", "", "", "", "", "", "", "", "", "", "", "", "", AppSettings.currentUser.getId(), "", null));
             // Run async task
             musicLoader.execute();
         } else {
@@ -361,7 +362,7 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         // Nothing has been posted to cancel unless the task has already run.
         if (autoScrollActive) {
             try {
@@ -371,11 +372,11 @@ public class HomeFragment extends Fragment {
                 e.printStackTrace();
             }
         }
-        super.K0();
+        super.onPause();
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
         // Restart auto-scroll
         if (autoScrollActive) {
             try {
@@ -387,7 +388,7 @@ public class HomeFragment extends Fragment {
                 e.printStackTrace();
             }
         }
-        super.P0();
+        super.onResume();
     }
 
     @Override
@@ -397,7 +398,7 @@ public class HomeFragment extends Fragment {
         // Inflate menu file
         inflater.inflate(R.menu.menu_search, menu);
         // Show search as a collapsible action view and set its query listener
-        b.h.q.k.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setOnQueryTextListener(searchListener);
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -409,30 +410,30 @@ public class HomeFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         // Enable menu for this fragment
-        E1(true);
+        setHasOptionsMenu(true);
 
         // Dispatches clicks by type string; the strings must match the R.string labels passed to
-        // performItemClick elsewhere in this class.
-        musicController = new AppHelper(e(), new ItemClickListener2() {
+        // handleItemClick elsewhere in this class.
+        musicController = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
-            public void onItemAction(int position, String type) {
+            public void onClick(int position, String type) {
                 // If clicked is a song
                 if (type.equals(getString(R.string.songs))) {
 
                     // Create a new intent for the PlayerService
-                    Intent intent = new Intent(e(), PlayerService.class);
+                    Intent intent = new Intent(getActivity(), PlayerService.class);
                     // Set the action of the intent to "action.ACTION_PLAY"
                     intent.setAction("action.ACTION_PLAY");
                     // Start the service with the intent
-                    e().startService(intent);
+                    getActivity().startService(intent);
                 } else if (type.equals(getString(R.string.recent))) {
                     // If clicked is Recent song
                     // Create a new intent for the PlayerService
-                    Intent intent = new Intent(e(), PlayerService.class);
+                    Intent intent = new Intent(getActivity(), PlayerService.class);
                     // Set the action of the intent to "action.ACTION_PLAY"
                     intent.setAction("action.ACTION_PLAY");
                     // Start the service with the intent
-                    e().startService(intent);
+                    getActivity().startService(intent);
                 } else if (type.equals(getString(R.string.artist))) {
                     // If clicked is Artist
                     // Create artist fragment
@@ -442,40 +443,40 @@ public class HomeFragment extends Fragment {
                     // The position indexes the current artists list, so it must match the
                     // adapter's positions.
                     bundle.putSerializable("item", (Serializable) artists.get(position));
-                    f.C1(bundle);
+                    f.setArguments(bundle);
                     // Start fragment
                     FragmentTransaction fragmentTransaction =
-                            B().m();
-                    fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                            getParentFragmentManager().beginTransaction();
+                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     // Hides the fragment on top of the back stack, found by the back stack entry
                     // count.
-                    fragmentTransaction.o(B().s0().get(B().m0()));
-                    fragmentTransaction.b(R.id.fragment, f, getString(R.string.albums));
-                    fragmentTransaction.f(getString(R.string.albums));
-                    fragmentTransaction.h();
+                    fragmentTransaction.hide(getParentFragmentManager().getFragments().get(getParentFragmentManager().getBackStackEntryCount()));
+                    fragmentTransaction.add(R.id.fragment, f, getString(R.string.albums));
+                    fragmentTransaction.addToBackStack(getString(R.string.albums));
+                    fragmentTransaction.commit();
                     // Change title
-                    ((MainActivity) e()).Q().w(getString(R.string.albums));
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
                 } else if (type.equals(getString(R.string.albums))) {
                     // Open songs by id
-                    Intent intent = new Intent(e(), SongByCatActivity.class);
+                    Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                     intent.putExtra("type", getString(R.string.albums));
                     // Album and banner positions index their lists directly; a stale position past
                     // the list size throws IndexOutOfBoundsException.
                     intent.putExtra("id", albums.get(position).getId());
                     intent.putExtra("name", albums.get(position).getName());
-                    O1(intent);
+                    startActivity(intent);
                 } else if (type.equals(getString(R.string.banner))) {
-                    Intent intent = new Intent(e(), SongByCatActivity.class);
+                    Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                     intent.putExtra("type", getString(R.string.banner));
                     intent.putExtra("id", banners.get(position).getId());
                     intent.putExtra("name", banners.get(position).getName());
-                    O1(intent);
+                    startActivity(intent);
                 }
             }
         });
 
         // Initialize storage
-        recentStore = new DownloadedSongStore(e());
+        recentStore = new DownloadedSongStore(getActivity());
         // Filled by showBannerAd at the end of each load result.
         adContainer = view.findViewById(R.id.ll_adView2);
 
@@ -492,7 +493,7 @@ public class HomeFragment extends Fragment {
         emptyContainer = view.findViewById(R.id.fl_empty);
         // The error layout is inflated with no parent and added by hand, so its buttons are looked
         // up from emptyView, not from view.
-        LayoutInflater inflater1 = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater1 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View emptyView = inflater1.inflate(R.layout.layout_err_internet, null);
         emptyContainer.addView(emptyView);
 
@@ -509,8 +510,8 @@ public class HomeFragment extends Fragment {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(e(), DownloadActivity.class);
-                O1(intent);
+                Intent intent = new Intent(getActivity(), DownloadActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -518,8 +519,8 @@ public class HomeFragment extends Fragment {
         downloadMusic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(e(), OfflineMusicActivity.class);
-                O1(intent);
+                Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -533,7 +534,7 @@ public class HomeFragment extends Fragment {
         // Initialize artist recyclerView
         artistList = view.findViewById(R.id.rv_home_artist);
         // Set linearLayoutManager
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(e(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistList.setLayoutManager(linearLayoutManager);
         // Add item animation
         artistList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
@@ -543,7 +544,7 @@ public class HomeFragment extends Fragment {
         // Initialize album recyclerView
         albumList = view.findViewById(R.id.rv_home_albums);
         // Set linearLayoutManager
-        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(e(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumList.setLayoutManager(linearLayoutManager2);
         // Add item animation
         albumList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
@@ -553,7 +554,7 @@ public class HomeFragment extends Fragment {
         // Initialize songs recyclerview
         songsList = view.findViewById(R.id.rv_home_songs);
         // Set linearLayoutManager
-        LinearLayoutManager linearLayoutManager3 = new LinearLayoutManager(e(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManager3 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songsList.setLayoutManager(linearLayoutManager3);
         // Add item animation
         songsList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
@@ -563,7 +564,7 @@ public class HomeFragment extends Fragment {
         // Initialize recent recyclerview
         recentList = view.findViewById(R.id.rv_home_recent);
         // Set linearLayoutManager
-        LinearLayoutManager linearLayoutManager4 = new LinearLayoutManager(e(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManager4 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recentList.setLayoutManager(linearLayoutManager4);
         // Add item animation
         recentList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
@@ -587,19 +588,19 @@ public class HomeFragment extends Fragment {
 
         // Artist and album clicks come from touch listeners on the lists, not from the adapters,
         // unlike the song lists.
-        artistList.j(new RecyclerItemClickListener(e(), new RecyclerItemClickListener.ItemClickCallback() {
+        artistList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 // Load item
-                musicController.performItemClick(position, getString(R.string.artist));
+                musicController.handleItemClick(position, getString(R.string.artist));
             }
         }));
 
-        albumList.j(new RecyclerItemClickListener(e(), new RecyclerItemClickListener.ItemClickCallback() {
+        albumList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 // Load item
-                musicController.performItemClick(position, getString(R.string.albums));
+                musicController.handleItemClick(position, getString(R.string.albums));
             }
         }));
 
@@ -608,13 +609,13 @@ public class HomeFragment extends Fragment {
             public void onClick(View view) {
                 ArtistFragment fragment = new ArtistFragment();
                 FragmentTransaction fragmentTransaction =
-                        B().m();
-                fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentTransaction.o(B().s0().get(B().m0()));
-                fragmentTransaction.b(R.id.fragment, fragment, getString(R.string.artist));
-                fragmentTransaction.f(getString(R.string.artist));
-                fragmentTransaction.h();
-                ((MainActivity) e()).Q().w(getString(R.string.artist));
+                        getParentFragmentManager().beginTransaction();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                fragmentTransaction.hide(getParentFragmentManager().getFragments().get(getParentFragmentManager().getBackStackEntryCount()));
+                fragmentTransaction.add(R.id.fragment, fragment, getString(R.string.artist));
+                fragmentTransaction.addToBackStack(getString(R.string.artist));
+                fragmentTransaction.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.artist));
             }
         });
 
@@ -623,13 +624,13 @@ public class HomeFragment extends Fragment {
             public void onClick(View view) {
                 AlbumListFragment fragment = new AlbumListFragment();
                 FragmentTransaction fragmentTransaction =
-                        B().m();
-                fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentTransaction.o(B().s0().get(B().m0()));
-                fragmentTransaction.b(R.id.fragment, fragment, getString(R.string.albums));
-                fragmentTransaction.f(getString(R.string.albums));
-                fragmentTransaction.h();
-                ((MainActivity) e()).Q().w(getString(R.string.albums));
+                        getParentFragmentManager().beginTransaction();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                fragmentTransaction.hide(getParentFragmentManager().getFragments().get(getParentFragmentManager().getBackStackEntryCount()));
+                fragmentTransaction.add(R.id.fragment, fragment, getString(R.string.albums));
+                fragmentTransaction.addToBackStack(getString(R.string.albums));
+                fragmentTransaction.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
             }
         });
 
@@ -638,13 +639,13 @@ public class HomeFragment extends Fragment {
             public void onClick(View view) {
                 AllSongsFragment allSongsFragment = new AllSongsFragment();
                 FragmentTransaction fragmentTransaction =
-                        B().m();
-                fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentTransaction.o(B().s0().get(B().m0()));
-                fragmentTransaction.b(R.id.fragment, allSongsFragment, getString(R.string.all_songs));
-                fragmentTransaction.f(getString(R.string.all_songs));
-                fragmentTransaction.h();
-                ((MainActivity) e()).Q().w(getString(R.string.all_songs));
+                        getParentFragmentManager().beginTransaction();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                fragmentTransaction.hide(getParentFragmentManager().getFragments().get(getParentFragmentManager().getBackStackEntryCount()));
+                fragmentTransaction.add(R.id.fragment, allSongsFragment, getString(R.string.all_songs));
+                fragmentTransaction.addToBackStack(getString(R.string.all_songs));
+                fragmentTransaction.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.all_songs));
             }
         });
 
@@ -653,26 +654,26 @@ public class HomeFragment extends Fragment {
             public void onClick(View view) {
                 try {
                     // Switches the navigation view to index 1; any failure is only logged.
-                    NavigationFragment.navigationView.i(1);
+                    DashboardFragment.navigationView.i(1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
 
-        bannerPager.c(new ViewPager.OnPageChangeListener() {
+        bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void d(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             // A page change, whether manual or automatic, restarts the 3000 ms countdown, so a
             // manual swipe is not followed at once by an auto-scroll.
             @Override
-            public void e(int i) {
+            public void onPageSelected(int i) {
                 // Restart the auto-scroll delay
                 handler.removeCallbacks(autoScrollTask);
                 handler.postDelayed(autoScrollTask, 3000);
@@ -687,12 +688,12 @@ public class HomeFragment extends Fragment {
                     // Initialize flag to true
                     autoScrollActive = true;
                     // Check if current page is the last page
-                    if (bannerPager.getCurrentItem() == bannerAdapter.d() - 1) {
+                    if (bannerPager.getCurrentItem() == bannerAdapter.getCount() - 1) {
                         // If it is, set the current page to the first page and smooth scroll to it
-                        bannerPager.N(0, true);
+                        bannerPager.setCurrentItem(0, true);
                     } else {
                         // If it isn't, smooth scroll to the next page
-                        bannerPager.N(bannerPager.getCurrentItem() + 1, true);
+                        bannerPager.setCurrentItem(bannerPager.getCurrentItem() + 1, true);
                     }
                     // Remove previous callbacks and add a new one to restart the auto-scroll
                     handler.removeCallbacks(autoScrollTask);
@@ -709,7 +710,7 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
+    public void onDestroy() {
         try {
             // Stop auto-scroll
             if (autoScrollActive) {
@@ -719,7 +720,7 @@ public class HomeFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.z0();
+        super.onDestroy();
     }
 
 }

@@ -32,12 +32,12 @@ import com.melvario.music.R;
 
 import app.media.adapter.OnlineSongsAdapter;
 import app.media.task.SongsFetchTask;
-import app.media.listener.ItemClickListener;
-import app.media.listener.ItemClickListener2;
+import app.listener.ItemClickListener;
+import app.listener.ItemClickListener2;
 import app.media.listener.SongsResponseListener;
-import app.media.model.Album;
-import app.media.model.Playlist;
-import app.media.model.Song;
+import app.model.Album;
+import app.model.Playlist;
+import app.model.Song;
 
 import com.melvario.utils.AppEventBus;
 import com.melvario.utils.AppHelper;
@@ -115,7 +115,7 @@ public class LatestFragment extends Fragment {
                             // "-1" and "-2" signal an authorization problem
                             if (apiAuth.equals("-2") || apiAuth.equals("-1")) {
                                 if (apiAuth.equals("-2")) {
-                                    musicApi.handleAuthError(apiMessage);
+                                    musicApi.showMessage(apiMessage);
                                 } else {
                                     musicApi.showErrorDialog(getString(R.string.error_unauth_access), apiMessage);
                                 }
@@ -128,11 +128,11 @@ public class LatestFragment extends Fragment {
                                     // If the shared play queue was built from this list, it is
                                     // replaced with the longer list so playback can continue into
                                     // the new page. A Playlist event is then posted on the bus.
-                                    if (reloading && AppSettings.playListType.equals(sortOrder)) {
-                                        AppSettings.playList.clear();
-                                        AppSettings.playList.addAll(songs);
+                                    if (reloading && AppSettings.currentSourceType.equals(sortOrder)) {
+                                        AppSettings.playQueue.clear();
+                                        AppSettings.playQueue.addAll(songs);
                                         try {
-                                            AppEventBus.getBus().n(new Playlist("", "", null));
+                                            AppEventBus.getBus().post(new Playlist("", "", null));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -170,7 +170,7 @@ public class LatestFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                 }
-            }, musicApi.getApiRequest("latest", page, "", "", "", "", "", "", "", "", "", "", "", "", "", AppSettings.currentUser.getId(), "",null)).execute();
+            }, musicApi.buildRequest("latest", page, "", "", "", "", "", "", "", "", "", "", "", "", "", AppSettings.currentUser.getId(), "",null)).execute();
 
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
@@ -182,7 +182,7 @@ public class LatestFragment extends Fragment {
     private void loadAds() {
         // Ads are requested only once the list holds at least 10 songs. The "admob" type uses the
         // Google loader; any other value uses NativeAdsManager.
-        if (AppSettings.nativeAdEnabled && songs.size() >= 10) {
+        if (AppSettings.isNativeAdEnabled && songs.size() >= 10) {
             if (AppSettings.nativeAdType.equals("admob")) {
 
                 AdLoader.Builder builder = new AdLoader.Builder(getActivity(), AppSettings.nativeAdId);
@@ -231,15 +231,15 @@ public class LatestFragment extends Fragment {
             adapter = new OnlineSongsAdapter(getActivity(), songs, new ItemClickListener() {
                 @Override
                 public void onItemClick(int position) {
-                    AppSettings.isOnlinePlay = true;
+                    AppSettings.isOnline = true;
                     // The tapped list is copied into the shared play queue only when the queue
                     // came from a different source. Tapping again within this list keeps the queue
                     // and just moves the play position.
-                    if (!AppSettings.playListType.equals(sortOrder)) {
-                        AppSettings.playList.clear();
-                        AppSettings.playList.addAll(songs);
-                        AppSettings.playListType = sortOrder;
-                        AppSettings.playListChanged = true;
+                    if (!AppSettings.currentSourceType.equals(sortOrder)) {
+                        AppSettings.playQueue.clear();
+                        AppSettings.playQueue.addAll(songs);
+                        AppSettings.currentSourceType = sortOrder;
+                        AppSettings.isNewQueue = true;
                     }
                     AppSettings.playPosition = position;
 
@@ -266,12 +266,12 @@ public class LatestFragment extends Fragment {
         super.onStart();
         // Registration is paired with onStop, so bus events are delivered only while the fragment
         // is started.
-        AppEventBus.getBus().p(this);
+        AppEventBus.getBus().register(this);
     }
 
     @Override
     public void onStop() {
-        AppEventBus.getBus().s(this);
+        AppEventBus.getBus().unregister(this);
         super.onStop();
     }
 
@@ -286,7 +286,7 @@ public class LatestFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppEventBus.getBus().q(updatedData);
+        AppEventBus.getBus().removeStickyEvent(updatedData);
     }
 
     /**
@@ -301,7 +301,7 @@ public class LatestFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View itemView = null;
 
@@ -365,8 +365,8 @@ public class LatestFragment extends Fragment {
         public boolean onQueryTextSubmit(String query) {
             // Filtering runs only on submit. Typing is left to the SearchView's default handling,
             // because onQueryTextChange returns false.
-            if (adapter != null && !searchView.L()) {
-                adapter.getSearchFilter().filter(query);
+            if (adapter != null && !searchView.isIconified()) {
+                adapter.getFilter().filter(query);
                 adapter.notifyDataSetChanged();
             }
             return true;
@@ -387,7 +387,7 @@ public class LatestFragment extends Fragment {
 
         musicApi = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
-            public void onPlay(int position, String action) {
+            public void onClick(int position, String action) {
                 Intent intent = new Intent(getActivity(), PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
                 getActivity().startService(intent);
@@ -414,7 +414,7 @@ public class LatestFragment extends Fragment {
 
         // The page argument passed to onLoadMore is not used; the fragment's own page field
         // decides what is fetched.
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int totalItemsCount, int page) {
                 if (!endReached && !loading) {

@@ -31,10 +31,10 @@ import com.melvario.music.OfflineMusicActivity;
 import com.melvario.music.R;
 import com.melvario.music.SongByMyPlaylistActivity;
 
-import app.media.adapter.PlaylistAdapter;
-import app.media.listener.ItemClickListener;
-import app.media.listener.ItemClickListener2;
-import app.media.model.Playlist;
+import app.adapter.PlaylistAdapter;
+import app.listener.ItemClickListener;
+import app.listener.ItemClickListener2;
+import app.model.Playlist;
 
 import com.melvario.utils.AppHelper;
 import com.melvario.utils.DownloadedSongStore;
@@ -135,7 +135,7 @@ public class PlaylistFragment extends Fragment {
             playlistsView.setVisibility(View.GONE);
             emptyView.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View itemView = inflater.inflate(R.layout.layout_err_nodata, null);
 
@@ -181,8 +181,8 @@ public class PlaylistFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String query) {
-            if (playlistAdapter != null && !searchView.L()) {
-                playlistAdapter.getSearchFilter().filter(query);
+            if (playlistAdapter != null && !searchView.isIconified()) {
+                playlistAdapter.getFilter().filter(query);
                 playlistAdapter.notifyDataSetChanged();
             }
             return true;
@@ -204,7 +204,7 @@ public class PlaylistFragment extends Fragment {
         // is the filtered item after a search.
         musicPlayer = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
-            public void onPlay(int position, String action) {
+            public void onClick(int position, String action) {
 
                 Intent intent = new Intent(getActivity(), SongByMyPlaylistActivity.class);
                 intent.putExtra("item", playlistAdapter.getItem(position));
@@ -214,7 +214,7 @@ public class PlaylistFragment extends Fragment {
         });
         playlists = new ArrayList<>();
         // Playlists are read synchronously while the view is being created.
-        playlists.addAll(playlistManager.getAllPlaylists(true));
+        playlists.addAll(playlistManager.loadPlaylists(true));
 
         addButton = (Button) rootView.findViewById(R.id.button_add_myplaylist);
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);

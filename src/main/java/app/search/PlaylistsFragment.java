@@ -20,7 +20,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,8 +63,8 @@ public class PlaylistsFragment extends Fragment {
     }
 
     private void showAddPlaylistDialog() {
-        final InputMethodManager inMgt = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
-        final Dialog addDialog = new Dialog(e());
+        final InputMethodManager inMgt = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final Dialog addDialog = new Dialog(getActivity());
         // Feature 1 drops the dialog title bar so the custom layout fills it.
         addDialog.requestWindowFeature(1);
         addDialog.setContentView(R.layout.layout_dialog_add_playlist);
@@ -79,8 +81,8 @@ public class PlaylistsFragment extends Fragment {
                     // adapter holds this same list object.
                     playlists.clear();
                     playlists.addAll(playlistManager.addPlaylist(playlistEx.getText().toString(), false));
-                    Toast.makeText(e(), U(R.string.playlist_added), Toast.LENGTH_SHORT).show();
-                    playlistAdapter.h();
+                    Toast.makeText(getActivity(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
+                    playlistAdapter.notifyDataSetChanged();
                     updateEmptyView();
                     addDialog.dismiss();
                 }
@@ -125,16 +127,16 @@ public class PlaylistsFragment extends Fragment {
             // The empty layout is rebuilt on each call, so old views are cleared first to avoid
             // stacking copies.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) r().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View emptyView = inflater.inflate(R.layout.layout_err_nodata,null,false);
             TextView tvEmptyMsg = emptyView.findViewById(R.id.tv_empty_msg);
-            tvEmptyMsg.setText(U(R.string.err_no_playlist_found));
+            tvEmptyMsg.setText(getString(R.string.err_no_playlist_found));
             emptyView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent downloads = new Intent(e(), DownloadActivity.class);
-                    PlaylistsFragment.this.O1(downloads);
+                    Intent downloads = new Intent(getActivity(), DownloadActivity.class);
+                    PlaylistsFragment.this.startActivity(downloads);
                 }
             });
             emptyView.findViewById(R.id.btn_empty_music_lib).setVisibility(View.GONE);
@@ -143,71 +145,71 @@ public class PlaylistsFragment extends Fragment {
     }
 
     @Override
-    public void N1(boolean isVisibleToUser) {
-        // The adapter is null until y0 runs, so an early visibility change does nothing.
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        // The adapter is null until onCreateView runs, so an early visibility change does nothing.
         if (isVisibleToUser && playlistAdapter != null){
             // Cleared and refilled in place so the adapter, which shares this list, sees the new
             // data.
             playlists.clear();
             playlists.addAll(playlistManager.loadPlaylists(false));
-            playlistAdapter.h();
+            playlistAdapter.notifyDataSetChanged();
         }
-        super.N1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     // Reloads the playlists on every resume after the first one
     @Override
-    public void P0() {
-        // The first resume follows y0, which has just loaded the list, so only later resumes
+    public void onResume() {
+        // The first resume follows onCreateView, which has just loaded the list, so only later resumes
         // reload; the empty view is not refreshed here.
         if (loaded && playlistAdapter != null){
             playlists.clear();
             playlists.addAll(playlistManager.loadPlaylists(false));
-            playlistAdapter.h();
+            playlistAdapter.notifyDataSetChanged();
         }
         loaded = true;
-        super.P0();
+        super.onResume();
     }
 
     @Override
-    public void x0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search,menu);
-        b.h.q.k.g(menu.findItem(R.id.menu_search),MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search),MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         // Clears the host's items first so only this page's search item remains.
-        super.x0(menu,inflater);
+        super.onCreateOptionsMenu(menu,inflater);
     }
 
-    SearchView.l queryListener = new SearchView.l() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
         @Override
-        public boolean a(String query) {
-            // Filtering is skipped while the search view reports L() true.
-            if (playlistAdapter != null && !searchView.L()){
+        public boolean onQueryTextChange(String query) {
+            // Filtering is skipped while the search view reports isIconified() true.
+            if (playlistAdapter != null && !searchView.isIconified()){
                 playlistAdapter.getFilter().filter(query);
-                playlistAdapter.h();
+                playlistAdapter.notifyDataSetChanged();
             }
             return true;
         }
     };
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_playlist,container,false);
-        playlistManager = new DownloadedSongStore(e());
-        playlistClickHelper = new AppHelper(e(), new ItemClickListener2() {
+        playlistManager = new DownloadedSongStore(getActivity());
+        playlistClickHelper = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
             public void onClick(int position, String name) {
-                Intent i_songsofplay = new Intent(e(),SongByOFFPlaylistActivity.class);
+                Intent i_songsofplay = new Intent(getActivity(),SongByOFFPlaylistActivity.class);
                 // The position is looked up in the adapter, so after filtering it maps to the
                 // filtered playlist.
                 i_songsofplay.putExtra("item", playlistAdapter.getItem(position));
-                PlaylistsFragment.this.O1(i_songsofplay);
+                PlaylistsFragment.this.startActivity(i_songsofplay);
             }
         });
         // Filled before the adapter is built so the first bind and updateEmptyView see stored
@@ -217,9 +219,9 @@ public class PlaylistsFragment extends Fragment {
         addButton = view.findViewById(R.id.button_add_myplaylist);
         emptyContainer = view.findViewById(R.id.fl_empty);
         playlistList = view.findViewById(R.id.rv_myplaylist);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(e(),2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(),2);
         playlistList.setLayoutManager(gridLayoutManager);
-        playlistList.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        playlistList.setItemAnimator(new DefaultItemAnimator());
         playlistList.setHasFixedSize(true);
         // Turns off nested scrolling, so the list's scrolling is not passed on to enclosing
         // scrolling parents.
@@ -232,20 +234,20 @@ public class PlaylistsFragment extends Fragment {
             }
         });
 
-        this.playlistAdapter = new PlaylistAdapter(e(), playlists, new ItemClickListener() {
+        this.playlistAdapter = new PlaylistAdapter(getActivity(), playlists, new ItemClickListener() {
             @Override
-            public void onListChanged() {
+            public void onDataChanged() {
                 updateEmptyView();
             }
             @Override
-            public void onClick(int position) {
-                playlistClickHelper.handleClick(position, "");
+            public void onItemClick(int position) {
+                playlistClickHelper.handleItemClick(position, "");
             }
         },false);
         playlistList.setAdapter(playlistAdapter);
         updateEmptyView();
-        // Opts this fragment into contributing the options menu built in x0.
-        E1(true);
+        // Opts this fragment into contributing the options menu built in onCreateOptionsMenu.
+        setHasOptionsMenu(true);
         return view;
     }
 }

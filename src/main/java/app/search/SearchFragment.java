@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -69,12 +70,12 @@ public class SearchFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String text) {
+        public boolean onQueryTextChange(String text) {
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (searchHelper.isNetworkAvailable()) {
                 // Only spaces are percent-encoded; every other character passes through unchanged,
                 // so "red sky" is stored as "red%20sky". The value is kept in
@@ -90,14 +91,14 @@ public class SearchFragment extends Fragment {
                 // The adapters stay null until the first successful search builds them, so each
                 // one is checked before it is used.
                 if (songsAdapter != null)
-                    songsAdapter.h();
+                    songsAdapter.notifyDataSetChanged();
                 if (albumsAdapter != null)
-                    albumsAdapter.h();
+                    albumsAdapter.notifyDataSetChanged();
                 if (artistsAdapter != null)
-                    artistsAdapter.h();
+                    artistsAdapter.notifyDataSetChanged();
                 runSearch();
             } else {
-                Toast.makeText(e(), N().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
             // Returning true marks the submit as handled, both when a search starts and when only
             // the no-connection toast is shown.
@@ -114,7 +115,7 @@ public class SearchFragment extends Fragment {
                 public void onEnd(String res, ArrayList<Song> songsResp, ArrayList<Artist> artistsResp, ArrayList<Album> albumsResp) {
                     // The result can arrive after the fragment has left its host, so nothing that
                     // needs the host runs unless the host is still there.
-                    if (e() != null) {
+                    if (getActivity() != null) {
                         // Only the response code "1" counts as success. Any other code is shown as
                         // a server error.
                         if (res.equals("1")) {
@@ -152,7 +153,7 @@ public class SearchFragment extends Fragment {
                     searchLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
                 }
-            }, searchHelper.buildApiRequest("song_search", 1, "", "", AppSettings.searchText,
+            }, searchHelper.buildRequest("song_search", 1, "", "", AppSettings.searchText,
                     "", "", "", "", "", "", "", "", "", "", AppSettings.currentUser.getId(), "", null));
             task.execute();
         } else {
@@ -164,9 +165,9 @@ public class SearchFragment extends Fragment {
     }
 
     private void setupAdapters(){
-        songsAdapter = new SongAdapter(e(), songs, new ItemClickListener() {
+        songsAdapter = new SongAdapter(getActivity(), songs, new ItemClickListener() {
             @Override
-            public void onClick(){}
+            public void onDataChanged(){}
             @Override
             public void onItemClick(int position) {
                 // Tapping a song replaces the shared play queue with the whole song result list.
@@ -176,9 +177,9 @@ public class SearchFragment extends Fragment {
                 AppSettings.playQueue.addAll(songs);
                 AppSettings.isOnline = true;
                 AppSettings.playPosition = position;
-                Intent intent = new Intent(e(), PlayerService.class);
+                Intent intent = new Intent(getActivity(), PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
-                e().startService(intent);
+                getActivity().startService(intent);
             }
 
         });
@@ -201,7 +202,7 @@ public class SearchFragment extends Fragment {
             // Old child views are removed so that repeated calls do not stack one error layout on
             // top of another.
             emptyLayout.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) e().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = null;
             // The error layout is picked by comparing the message text with the three string
             // resources, so ERROR_MSG must hold one of those exact strings.
@@ -226,7 +227,7 @@ public class SearchFragment extends Fragment {
             layout.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(e(), DownloadActivity.class);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(intent);
                 }
             });
@@ -234,7 +235,7 @@ public class SearchFragment extends Fragment {
             layout.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(e(), OfflineMusicActivity.class);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(intent);
                 }
             });
@@ -267,7 +268,7 @@ public class SearchFragment extends Fragment {
         // is shown.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.q.k.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
             // Submitting text in the action view goes to queryListener, which starts a new search.
             searchView.setOnQueryTextListener(queryListener);
@@ -278,10 +279,10 @@ public class SearchFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.activity_search, container, false);
-        searchHelper = new AppHelper(e(), new ItemClickListener2() {
+        searchHelper = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
-            public void onItemClick(int position, String item) {
-                Intent intent = new Intent(e(), SongByCatActivity.class);
+            public void onClick(int position, String item) {
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 // The item label decides which list the position indexes into. The position must
                 // be valid in that list as it is at tap time. Any other label opens the activity
                 // without extras.
@@ -298,7 +299,7 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        ((MainActivity)e()).Q().w(getString(R.string.search));
+        ((MainActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.search));
 
         // The lists are created here, before the search started at the end of this method, because
         // the search callbacks add into them.
@@ -316,19 +317,19 @@ public class SearchFragment extends Fragment {
 
         artistList = (RecyclerView) view.findViewById(R.id.rv_search_artist);
         // All three result lists scroll horizontally, each with its own layout manager.
-        RecyclerView.LayoutManager layoutManager3 = new LinearLayoutManager(e(), LinearLayoutManager.HORIZONTAL, false);
+        RecyclerView.LayoutManager layoutManager3 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistList.setLayoutManager(layoutManager3);
         artistList.setItemAnimator(new DefaultItemAnimator());
         artistList.setHasFixedSize(true);
 
         albumsList = (RecyclerView) view.findViewById(R.id.rv_search_albums);
-        RecyclerView.LayoutManager layoutManager5 = new LinearLayoutManager(e(), LinearLayoutManager.HORIZONTAL, false);
+        RecyclerView.LayoutManager layoutManager5 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumsList.setLayoutManager(layoutManager5);
         albumsList.setItemAnimator(new DefaultItemAnimator());
         albumsList.setHasFixedSize(true);
 
         songsList = (RecyclerView) view.findViewById(R.id.rv_search_songs);
-        RecyclerView.LayoutManager layoutManager6 = new LinearLayoutManager(e(), LinearLayoutManager.HORIZONTAL, false);
+        RecyclerView.LayoutManager layoutManager6 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songsList.setLayoutManager(layoutManager6);
         songsList.setItemAnimator(new DefaultItemAnimator());
         songsList.setHasFixedSize(true);
@@ -346,7 +347,7 @@ public class SearchFragment extends Fragment {
         allSongsLabel = (TextView) view.findViewById(R.id.tv_search_songs_all);
         albumsLabel = (TextView) view.findViewById(R.id.tv_search_albums);
 
-        artistList.j(new RecyclerItemClickListener(e(), new RecyclerItemClickListener.ItemClickCallback() {
+        artistList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 // The label passed here must be the same string that the listener given to
@@ -355,7 +356,7 @@ public class SearchFragment extends Fragment {
             }
         }));
 
-        albumsList.j(new RecyclerItemClickListener(e(), new RecyclerItemClickListener.ItemClickCallback() {
+        albumsList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 searchHelper.handleItemClick(position,getString(R.string.albums));
@@ -369,12 +370,12 @@ public class SearchFragment extends Fragment {
                 // it to the back stack under the same tag string, so Back returns to these
                 // results.
                 SongSearchFragment songSearchFragment = new SongSearchFragment();
-                FragmentTransaction transaction = SearchFragment.this.B().m();
-                transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.o(SearchFragment.this.B().s0().get(SearchFragment.this.B().m0()));
-                transaction.b(R.id.fragment, songSearchFragment, getString(R.string.search_songs));
+                FragmentTransaction transaction = SearchFragment.this.getParentFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(SearchFragment.this.getParentFragmentManager().getFragments().get(SearchFragment.this.getParentFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, songSearchFragment, getString(R.string.search_songs));
                 transaction.addToBackStack(getString(R.string.search_songs));
-                transaction.h();
+                transaction.commit();
             }
         });
 
@@ -382,12 +383,12 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ArtistSearchFragment artistSearchFragment = new ArtistSearchFragment();
-                FragmentTransaction transaction = SearchFragment.this.B().m();
-                transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.o(SearchFragment.this.B().s0().get(SearchFragment.this.B().m0()));
-                transaction.b(R.id.fragment, artistSearchFragment, getString(R.string.search_artist));
+                FragmentTransaction transaction = SearchFragment.this.getParentFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(SearchFragment.this.getParentFragmentManager().getFragments().get(SearchFragment.this.getParentFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, artistSearchFragment, getString(R.string.search_artist));
                 transaction.addToBackStack(getString(R.string.search_artist));
-                transaction.h();
+                transaction.commit();
             }
         });
 
@@ -395,19 +396,19 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AlbumSearchFragment albumSearchFragment = new AlbumSearchFragment();
-                FragmentTransaction transaction = SearchFragment.this.B().m();
-                transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.o(SearchFragment.this.B().s0().get(SearchFragment.this.B().m0()));
-                transaction.b(R.id.fragment, albumSearchFragment, getString(R.string.search_albums));
+                FragmentTransaction transaction = SearchFragment.this.getParentFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(SearchFragment.this.getParentFragmentManager().getFragments().get(SearchFragment.this.getParentFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, albumSearchFragment, getString(R.string.search_albums));
                 transaction.addToBackStack(getString(R.string.search_albums));
-                transaction.h();
+                transaction.commit();
             }
         });
 
         // The first search runs as soon as the view is built, using whatever
         // AppSettings.searchText holds at that moment.
         runSearch();
-        E1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 

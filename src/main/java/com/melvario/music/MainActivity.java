@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.b.b.a.v;
+import android.media.MediaPlayer;
 import app.core.asynctask.VersionChecker;
 import app.core.callback.AdCallback;
 import app.core.callback.VersionCheckCallback;
@@ -40,7 +40,7 @@ import com.melvario.utils.AppSettings;
 import com.melvario.utils.BackupAdLoader;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.EventListener;
 
@@ -88,9 +88,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             builder = new AlertDialog.Builder(this);
         }
 
-        builder.l(getString(R.string.exit));
-        builder.g(getString(R.string.sure_exit));
-        builder.j(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.exit));
+        builder.setMessage(getString(R.string.sure_exit));
+        builder.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -100,14 +100,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         });
         // The empty listener is enough because the dialog dismisses itself when a button is
         // pressed.
-        builder.h(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
 
-        builder.m();
+        builder.show();
     }
 
     /**
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // neither path starts ads or the startup helper.
                 if (response.equals("-1") || response.equals("-2")) {
                     if (response.equals("-2")) {
-                        presenter.showMessageDialog(e);
+                        presenter.showMessage(e);
                     } else {
                         presenter.showErrorDialog(getString(R.string.error_unauth_access), e);
                     }
@@ -178,28 +178,28 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // the dashboard string, so callers must pass the exact localized string.
         currentTitle = title;
 
-        // The bound fm.m0() is re-read on every pass, so the loop stops as soon as W0 brings it
+        // The bound fm.getBackStackEntryCount() is re-read on every pass, so the loop stops as soon as popBackStack brings it
         // below i.
-        for (int i = 0; i < fm.m0(); i++) {
-            fm.W0();
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            fm.popBackStack();
         }
 
-        FragmentTransaction ft = fm.m();
-        ft.u(4097);
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(4097);
         // Only the dashboard replaces the container; every other screen is added on top and
         // recorded under its title.
         if (!title.equals(getString(R.string.dashboard))) {
-            ft.o(fm.s0().get(fm.m0()));
-            ft.b(R.id.fragment, fragment, title);
-            ft.f(title);
+            ft.hide(fm.getFragments().get(fm.getBackStackEntryCount()));
+            ft.add(R.id.fragment, fragment, title);
+            ft.addToBackStack(title);
         } else {
-            ft.r(R.id.fragment, fragment, title);
+            ft.replace(R.id.fragment, fragment, title);
         }
 
-        ft.h();
+        ft.commit();
 
         // set the toolbar title
-        Q().w(title);
+        getSupportActionBar().setTitle(title);
 
         if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // The drawer closes and the selection is reported as handled for every item, including
         // unknown ids.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -277,17 +277,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // Back closes, in order, the drawer, an open dialog and the expanded player panel; only
         // then does it move through fragments or offer to exit.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         } else if (slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
-            if (fragmentManager.m0() != 0) {
+            if (fragmentManager.getBackStackEntryCount() != 0) {
 
-                Fragment backgroundFrag = fragmentManager.s0().get(fragmentManager.m0());
-                String backFragTitle = backgroundFrag.V();
+                Fragment backgroundFrag = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount());
+                String backFragTitle = backgroundFrag.getTag();
                 // Any of these titles means the screen underneath belongs to the home section, so
                 // the home item is checked again.
                 if (backFragTitle.equals(getString(R.string.dashboard))
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         || backFragTitle.equals(getString(R.string.latest))) {
                     navigationView.setCheckedItem(R.id.nav_home);
                 }
-                Q().w(backFragTitle);
+                getSupportActionBar().setTitle(backFragTitle);
                 super.onBackPressed();
             } else {
                 // With nothing left to go back to, the user confirms before the activity finishes.
@@ -311,10 +311,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // The static flag is cleared before the player check so other components see the app as
         // closed.
         AppSettings.isAppOpen = Boolean.FALSE;
-        v mediaPlayer = PlayerService.player;
+        MediaPlayer mediaPlayer = PlayerService.player;
         // Playback is stopped through the service with an explicit action rather than by calling
         // the shared player directly.
-        if (mediaPlayer != null && !mediaPlayer.c()) {
+        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
             Intent intent = new Intent(getApplicationContext(), PlayerService.class);
             intent.setAction("action.ACTION_STOP");
             startService(intent);
@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         presenter.setupWindow(getWindow());
 
         // fragment manager to handle navigation drawer view changes
-        fragmentManager = F();
+        fragmentManager = getSupportFragmentManager();
 
         navigationView.setNavigationItemSelectedListener(this);
 

@@ -1,0 +1,7 @@
+package app.listener;
+
+public interface ItemClickListener {
+    void onItemClick(int position);
+
+    void onDataChanged();
+}

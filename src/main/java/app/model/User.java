@@ -1,0 +1,29 @@
+package app.model;
+
+import java.io.Serializable;
+
+/**
+ * The signed-in user; a guest has the id "".
+ */
+public class User implements Serializable {
+
+    private String id, name, email;
+
+    public User(String id, String name, String email) {
+        this.id = id;
+        this.name = name;
+        this.email = email;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}

@@ -18,12 +18,14 @@ import app.core.listener.DownloadItemListener;
 import app.model.Song;
 
 /**
- * Rows of downloaded songs (title and artist); a tap reports the position in the shown list.
+ * Rows of downloaded songs (title and artist); a tap reports the song's position in the whole
+ * list, the one the caller plays, also while a search shows fewer rows.
  */
 public class DownloadsAdapter extends FilteredListAdapter<Song> {
 
     private final Context context;
     private final DownloadItemListener listener;
+    private final ArrayList<Song> songs;
 
     /**
      * type names the kind of list ("downloads"); it does not change the rows.
@@ -32,6 +34,7 @@ public class DownloadsAdapter extends FilteredListAdapter<Song> {
         super(songs);
         this.context = context;
         this.listener = listener;
+        this.songs = songs;
     }
 
     @Override
@@ -49,7 +52,7 @@ public class DownloadsAdapter extends FilteredListAdapter<Song> {
             public void onClick(View v) {
                 int position = holder.getBindingAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
-                    listener.onItemClick(position);
+                    listener.onItemClick(songs.indexOf(shown.get(position)));
                 }
             }
         });

@@ -27,6 +27,9 @@ public class OfflineMusicActivity extends ScreenActivity {
 
         final int[] titles = {R.string.playlist, R.string.albums, R.string.artist};
         ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+        // Every tab is built at once: a tab whose view does not exist yet when it is shown would
+        // never load (AlbumsFragment and ArtistsFragment load on their visible hint only).
+        pager.setOffscreenPageLimit(2);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
                 FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
             @NonNull

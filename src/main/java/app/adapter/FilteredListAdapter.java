@@ -39,6 +39,13 @@ public abstract class FilteredListAdapter<T> extends RecyclerView.Adapter<Recycl
         return shown != source;
     }
 
+    /**
+     * The position of a shown item in the caller's list, which a filtered grid's positions are not.
+     */
+    protected int sourceIndex(T item) {
+        return source.indexOf(item);
+    }
+
     protected static boolean contains(String text, String query) {
         return text != null && text.toLowerCase(Locale.ROOT).contains(query);
     }

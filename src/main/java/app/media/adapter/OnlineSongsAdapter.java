@@ -22,8 +22,8 @@ import app.model.Song;
 
 /**
  * Vertical song rows (title and artist) of a server list; a tap reports the song's position in
- * the shown list. Once native ads are handed in, an ad row follows every AD_INTERVAL songs; ad
- * rows are empty placeholders.
+ * the caller's list (the queue the screens build), filtered or not. Once native ads are handed
+ * in, an ad row follows every AD_INTERVAL songs; ad rows are empty placeholders.
  */
 public class OnlineSongsAdapter extends FilteredListAdapter<Song> {
 
@@ -103,7 +103,7 @@ public class OnlineSongsAdapter extends FilteredListAdapter<Song> {
             public void onClick(View v) {
                 int position = holder.getBindingAdapterPosition();
                 if (position != RecyclerView.NO_POSITION && !isAdPosition(position)) {
-                    listener.onItemClick(songIndex(position));
+                    listener.onItemClick(sourceIndex(shown.get(songIndex(position))));
                 }
             }
         });

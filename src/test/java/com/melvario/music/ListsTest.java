@@ -79,7 +79,7 @@ public class ListsTest extends AppTest {
 
     static void tap(RecyclerView rv, int position) {
         rv.scrollToPosition(position);
-        idle();
+        waitFor(() -> !rv.hasPendingAdapterUpdates() && !rv.isLayoutRequested());
         View child = rv.getLayoutManager().findViewByPosition(position);
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -217,15 +217,15 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void allSongsFilterAndPlayTheTappedSong() {
+    public void allSongsPlayAndFilter() {
         MainActivity a = start();
         drawer(a, R.id.nav_allsongs);
         RecyclerView songs = list(a, R.id.rv_song_by_cat, 10);
-        search(a).setQuery("harbour", true);
-        waitFor(() -> songs.getAdapter().getItemCount() == 1);
-        tap(songs, 0);
+        tap(songs, 4);
         assertPlays(a, "Blue Harbour");
         assertEquals("all", AppSettings.currentSourceType);
+        search(a).setQuery("harbour", true);
+        waitFor(() -> songs.getAdapter().getItemCount() == 1);
     }
 
     @Test

@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Asks for the next page when the list is scrolled close to its end. It asks once per list
- * size: the next request comes only after the list grew.
+ * Asks for the next page whenever the list is scrolled close to its end; the callers keep their
+ * own flags so that one page is asked for at a time and none after the last.
  */
 public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
@@ -24,16 +24,13 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     @Override
     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
         int itemCount = layoutManager.getItemCount();
-        // A list that shrank (filtered or reloaded) starts counting again.
-        if (itemCount < lastItemCount) {
+        if (itemCount != lastItemCount) {
+            // A grown list holds the next page; one that shrank (filtered or reloaded) starts again.
+            page = itemCount > lastItemCount ? page + 1 : 1;
             lastItemCount = itemCount;
-            page = 1;
         }
         int lastVisible = layoutManager.findLastVisibleItemPosition();
-        if (itemCount > lastItemCount && lastVisible != RecyclerView.NO_POSITION
-                && lastVisible + THRESHOLD >= itemCount - 1) {
-            lastItemCount = itemCount;
-            page++;
+        if (lastVisible != RecyclerView.NO_POSITION && lastVisible + THRESHOLD >= itemCount - 1) {
             onLoadMore(page, itemCount);
         }
     }

@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // Only the dashboard replaces the container; every other screen is added on top and
         // recorded under its title.
         if (!title.equals(getString(R.string.dashboard))) {
-            ft.hide(fm.getFragments().get(fm.getBackStackEntryCount()));
+            ft.hide(fm.getFragments().get(0));
             ft.add(R.id.fragment, fragment, title);
             ft.addToBackStack(title);
         } else {

@@ -2,7 +2,8 @@
  * Stand-in for the app's music backend, which is not available here. It serves the protocol of
  * the app's AppHelper (one JSON POST per request, one JSON answer) over the JDK's HttpServer on
  * 127.0.0.1, computing every answer from a JSON catalogue file (stubs/server/catalogue.json), and
- * serves a short generated WAV tone for each song url and a small generated PNG for each image.
+ * serves a short generated WAV tone for each song url (image urls are names only: the app
+ * fetches no image).
  * Compiled only with the tests; main() runs it by hand.
  */
 package musicserver;
@@ -14,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -33,8 +33,6 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
-
-import javax.imageio.ImageIO;
 
 public class MusicServer {
 
@@ -67,7 +65,6 @@ public class MusicServer {
         server.setExecutor(executor);
         server.createContext("/api", this::handleApi);
         server.createContext("/audio/", this::handleAudio);
-        server.createContext("/image/", this::handleImage);
     }
 
     /** Starts a server on 127.0.0.1 at the port (0 = any free port) over the catalogue file. */
@@ -138,25 +135,6 @@ public class MusicServer {
             return;
         }
         send(exchange, 200, "audio/wav", tone(song.optString("id")));
-    }
-
-    private void handleImage(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring("/image/".length());
-        if (!name.endsWith(".png")) {
-            send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
-        // One flat colour per image name.
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        int colour = (name.hashCode() & 0x7f7f7f) | 0x404040;
-        for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 64; x++) {
-                image.setRGB(x, y, colour);
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        send(exchange, 200, "image/png", png.toByteArray());
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {

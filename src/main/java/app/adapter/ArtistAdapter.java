@@ -1,40 +1,23 @@
 package app.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
-
-import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.melvario.music.R;
 
 import java.util.ArrayList;
 
 import app.model.Artist;
 
 /**
- * Grid of artists (server or device), showing each name.
+ * Grid of artists (server or device), showing each name. No screen ever ends a loader row for
+ * artists, so this grid shows none.
  */
-public class ArtistAdapter extends FilteredListAdapter<Artist> {
-
-    private final Context context;
+public class ArtistAdapter extends GridAdapter<Artist> {
 
     public ArtistAdapter(Context context, ArrayList<Artist> artists) {
-        super(artists);
-        this.context = context;
+        super(context, artists, false);
     }
 
-    public Artist getItem(int position) {
-        return shown.get(position);
-    }
-
-    /**
-     * Every cell takes one column: no screen ever ends a loader row for artists, so this grid
-     * shows none and has no full-width row.
-     */
     public boolean isFullWidth(int position) {
-        return false;
+        return isLoaderRow(position);
     }
 
     @Override
@@ -42,20 +25,8 @@ public class ArtistAdapter extends FilteredListAdapter<Artist> {
         return contains(artist.getName(), query);
     }
 
-    @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ItemHolder(LayoutInflater.from(context).inflate(R.layout.item_grid, parent, false));
-    }
-
-    @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        Artist artist = shown.get(position);
-        ((ItemHolder) holder).bind(artist.getName(), null, artist.getThumb());
-    }
-
-    @Override
-    public int getItemCount() {
-        return shown.size();
+    protected void bind(ItemHolder holder, Artist artist) {
+        holder.bind(artist.getName(), null, artist.getThumb());
     }
 }

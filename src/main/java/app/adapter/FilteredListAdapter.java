@@ -16,7 +16,7 @@ import java.util.Locale;
 /**
  * An adapter over the caller's list that can show a filtered copy of it. While no query is set the
  * caller's list itself is shown, so pages the caller appends appear after notifyDataSetChanged().
- * Positions always refer to the shown list.
+ * Positions refer to the shown list; sourceIndex() gives an item's place in the caller's list.
  */
 public abstract class FilteredListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements Filterable {
@@ -40,7 +40,7 @@ public abstract class FilteredListAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     /**
-     * The position of a shown item in the caller's list, which a filtered grid's positions are not.
+     * The position of a shown item in the caller's list, which a filtered list's positions are not.
      */
     protected int sourceIndex(T item) {
         return source.indexOf(item);

@@ -1,7 +1,6 @@
 package app.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,22 +18,16 @@ import app.model.Playlist;
  * The device's own playlists: each cell shows the name, the number of songs and the first song's
  * local art; a tap reports the position in the shown list.
  */
-public class PlaylistAdapter extends FilteredListAdapter<Playlist> {
+public class PlaylistAdapter extends GridAdapter<Playlist> {
 
-    private final Context context;
     private final ItemClickListener listener;
 
     /**
      * online tells which kind of stored playlists the list holds; both look the same.
      */
     public PlaylistAdapter(Context context, ArrayList<Playlist> playlists, ItemClickListener listener, boolean online) {
-        super(playlists);
-        this.context = context;
+        super(context, playlists, false);
         this.listener = listener;
-    }
-
-    public Playlist getItem(int position) {
-        return shown.get(position);
     }
 
     @Override
@@ -45,9 +38,8 @@ public class PlaylistAdapter extends FilteredListAdapter<Playlist> {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.item_grid, parent, false);
-        final ItemHolder holder = new ItemHolder(view);
-        view.setOnClickListener(new View.OnClickListener() {
+        final RecyclerView.ViewHolder holder = super.onCreateViewHolder(parent, viewType);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int position = holder.getBindingAdapterPosition();
@@ -60,16 +52,9 @@ public class PlaylistAdapter extends FilteredListAdapter<Playlist> {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        Playlist playlist = shown.get(position);
+    protected void bind(ItemHolder holder, Playlist playlist) {
         int count = playlist.getSongs() == null ? 0 : playlist.getSongs().size();
         String image = count > 0 ? playlist.getSongs().get(0).getImage() : null;
-        ((ItemHolder) holder).bind(playlist.getName(),
-                context.getResources().getQuantityString(R.plurals.song_count, count, count), image);
-    }
-
-    @Override
-    public int getItemCount() {
-        return shown.size();
+        holder.bind(playlist.getName(), context.getResources().getQuantityString(R.plurals.song_count, count, count), image);
     }
 }

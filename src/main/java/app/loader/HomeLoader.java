@@ -1,10 +1,8 @@
 package app.loader;
 
-import android.os.AsyncTask;
-
 import com.melvario.utils.AppHelper;
+import com.melvario.utils.ServerTask;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -15,24 +13,18 @@ import app.model.Banner;
 /**
  * Loads the home screen: banners, albums, artists and trending songs.
  */
-public class HomeLoader extends AsyncTask<String, Void, JSONObject> {
+public class HomeLoader extends ServerTask {
 
     private final HomeCallback callback;
-    private final String request;
 
     public HomeLoader(HomeCallback callback, String request) {
+        super(request);
         this.callback = callback;
-        this.request = request;
     }
 
     @Override
     protected void onPreExecute() {
         callback.onStart();
-    }
-
-    @Override
-    protected JSONObject doInBackground(String... params) {
-        return AppHelper.callServer(request);
     }
 
     @Override
@@ -49,12 +41,8 @@ public class HomeLoader extends AsyncTask<String, Void, JSONObject> {
         }
 
         ArrayList<Banner> banners = new ArrayList<>();
-        JSONArray array = answer == null ? null : answer.optJSONArray("banners");
-        for (int i = 0; array != null && i < array.length(); i++) {
-            JSONObject item = array.optJSONObject(i);
-            if (item != null) {
-                banners.add(new Banner(item.optString("id"), item.optString("name"), item.optString("image")));
-            }
+        for (JSONObject item : AppHelper.readItems(answer, "banners")) {
+            banners.add(new Banner(item.optString("id"), item.optString("name"), item.optString("image")));
         }
         callback.onResult(status, message, banners, AppHelper.readAlbums(answer), AppHelper.readArtists(answer),
                 AppHelper.readSongs(answer));

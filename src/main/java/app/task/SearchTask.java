@@ -1,8 +1,7 @@
 package app.task;
 
-import android.os.AsyncTask;
-
 import com.melvario.utils.AppHelper;
+import com.melvario.utils.ServerTask;
 
 import org.json.JSONObject;
 
@@ -11,24 +10,18 @@ import app.listener.SearchCallback;
 /**
  * Searches the server's songs, artists and albums.
  */
-public class SearchTask extends AsyncTask<String, Void, JSONObject> {
+public class SearchTask extends ServerTask {
 
     private final SearchCallback callback;
-    private final String request;
 
     public SearchTask(SearchCallback callback, String request) {
+        super(request);
         this.callback = callback;
-        this.request = request;
     }
 
     @Override
     protected void onPreExecute() {
         callback.onStart();
-    }
-
-    @Override
-    protected JSONObject doInBackground(String... params) {
-        return AppHelper.callServer(request);
     }
 
     @Override

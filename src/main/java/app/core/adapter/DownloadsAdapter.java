@@ -25,7 +25,6 @@ public class DownloadsAdapter extends FilteredListAdapter<Song> {
 
     private final Context context;
     private final DownloadItemListener listener;
-    private final ArrayList<Song> songs;
 
     /**
      * type names the kind of list ("downloads"); it does not change the rows.
@@ -34,7 +33,6 @@ public class DownloadsAdapter extends FilteredListAdapter<Song> {
         super(songs);
         this.context = context;
         this.listener = listener;
-        this.songs = songs;
     }
 
     @Override
@@ -52,7 +50,7 @@ public class DownloadsAdapter extends FilteredListAdapter<Song> {
             public void onClick(View v) {
                 int position = holder.getBindingAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
-                    listener.onItemClick(songs.indexOf(shown.get(position)));
+                    listener.onItemClick(sourceIndex(shown.get(position)));
                 }
             }
         });

@@ -1,10 +1,10 @@
 package app.core.asynctask;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.melvario.utils.AppHelper;
 import com.melvario.utils.AppSettings;
+import com.melvario.utils.ServerTask;
 
 import org.json.JSONObject;
 
@@ -14,29 +14,27 @@ import app.core.callback.VersionCheckCallback;
  * Asks the server for the app's settings (latest version, update message, ads) and stores them
  * in AppSettings.
  */
-public class VersionChecker extends AsyncTask<String, Void, JSONObject> {
+public class VersionChecker extends ServerTask {
 
     private final VersionCheckCallback callback;
-    private final String request;
 
     public VersionChecker(Context context, VersionCheckCallback callback) {
+        super(appDetailsRequest(context));
         this.callback = callback;
+    }
+
+    private static String appDetailsRequest(Context context) {
         AppHelper helper = new AppHelper(context);
         // The check runs before the startup steps, so it needs the server address and the
         // saved update setting now.
         helper.startWithoutVersionCheck();
-        request = helper.buildRequest("app_details", 0, "", "", "", "", "", "", "", "", "", "", "", "",
+        return helper.buildRequest("app_details", 0, "", "", "", "", "", "", "", "", "", "", "", "",
                 "", "", "", null);
     }
 
     @Override
     protected void onPreExecute() {
         callback.onStart();
-    }
-
-    @Override
-    protected JSONObject doInBackground(String... params) {
-        return AppHelper.callServer(request);
     }
 
     @Override

@@ -1,8 +1,7 @@
 package app.core.tasks;
 
-import android.os.AsyncTask;
-
 import com.melvario.utils.AppHelper;
+import com.melvario.utils.ServerTask;
 
 import org.json.JSONObject;
 
@@ -11,24 +10,18 @@ import app.core.listeners.AlbumFetchCallback;
 /**
  * Fetches a page of albums from the server.
  */
-public class AlbumFetchTask extends AsyncTask<String, Void, JSONObject> {
+public class AlbumFetchTask extends ServerTask {
 
     private final AlbumFetchCallback callback;
-    private final String request;
 
     public AlbumFetchTask(AlbumFetchCallback callback, String request) {
+        super(request);
         this.callback = callback;
-        this.request = request;
     }
 
     @Override
     protected void onPreExecute() {
         callback.onStart();
-    }
-
-    @Override
-    protected JSONObject doInBackground(String... params) {
-        return AppHelper.callServer(request);
     }
 
     @Override

@@ -1,8 +1,7 @@
 package app.media.task;
 
-import android.os.AsyncTask;
-
 import com.melvario.utils.AppHelper;
+import com.melvario.utils.ServerTask;
 
 import org.json.JSONObject;
 
@@ -11,24 +10,18 @@ import app.media.listener.SongsResponseListener;
 /**
  * Fetches a page of songs from the server.
  */
-public class SongsFetchTask extends AsyncTask<String, Void, JSONObject> {
+public class SongsFetchTask extends ServerTask {
 
     private final SongsResponseListener listener;
-    private final String request;
 
     public SongsFetchTask(SongsResponseListener listener, String request) {
+        super(request);
         this.listener = listener;
-        this.request = request;
     }
 
     @Override
     protected void onPreExecute() {
         listener.onStart();
-    }
-
-    @Override
-    protected JSONObject doInBackground(String... params) {
-        return AppHelper.callServer(request);
     }
 
     @Override

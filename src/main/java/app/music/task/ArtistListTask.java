@@ -1,8 +1,7 @@
 package app.music.task;
 
-import android.os.AsyncTask;
-
 import com.melvario.utils.AppHelper;
+import com.melvario.utils.ServerTask;
 
 import org.json.JSONObject;
 
@@ -11,24 +10,18 @@ import app.music.callback.ArtistsCallback;
 /**
  * Fetches a page of artists from the server.
  */
-public class ArtistListTask extends AsyncTask<String, Void, JSONObject> {
+public class ArtistListTask extends ServerTask {
 
     private final ArtistsCallback callback;
-    private final String request;
 
     public ArtistListTask(ArtistsCallback callback, String request) {
+        super(request);
         this.callback = callback;
-        this.request = request;
     }
 
     @Override
     protected void onPreExecute() {
         callback.onStart();
-    }
-
-    @Override
-    protected JSONObject doInBackground(String... params) {
-        return AppHelper.callServer(request);
     }
 
     @Override

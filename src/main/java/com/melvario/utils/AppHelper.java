@@ -178,41 +178,45 @@ public class AppHelper {
 
     public static ArrayList<Song> readSongs(JSONObject answer) {
         ArrayList<Song> songs = new ArrayList<>();
-        JSONArray array = answer == null ? null : answer.optJSONArray("songs");
-        for (int i = 0; array != null && i < array.length(); i++) {
-            JSONObject item = array.optJSONObject(i);
-            if (item != null) {
-                songs.add(new Song(item.optString("id"), item.optString("title"), item.optString("artist"),
-                        item.optString("image"), item.optString("url")));
-            }
+        for (JSONObject item : readItems(answer, "songs")) {
+            songs.add(new Song(item.optString("id"), item.optString("title"), item.optString("artist"),
+                    item.optString("image"), item.optString("url")));
         }
         return songs;
     }
 
     public static ArrayList<Album> readAlbums(JSONObject answer) {
         ArrayList<Album> albums = new ArrayList<>();
-        JSONArray array = answer == null ? null : answer.optJSONArray("albums");
-        for (int i = 0; array != null && i < array.length(); i++) {
-            JSONObject item = array.optJSONObject(i);
-            if (item != null) {
-                albums.add(new Album(item.optString("id"), item.optString("name"), item.optString("image"),
-                        item.optString("thumb"), item.optString("artist")));
-            }
+        for (JSONObject item : readItems(answer, "albums")) {
+            albums.add(new Album(item.optString("id"), item.optString("name"), item.optString("image"),
+                    item.optString("thumb"), item.optString("artist")));
         }
         return albums;
     }
 
     public static ArrayList<Artist> readArtists(JSONObject answer) {
         ArrayList<Artist> artists = new ArrayList<>();
-        JSONArray array = answer == null ? null : answer.optJSONArray("artists");
+        for (JSONObject item : readItems(answer, "artists")) {
+            artists.add(new Artist(item.optString("id"), item.optString("name"), item.optString("image"),
+                    item.optString("thumb")));
+        }
+        return artists;
+    }
+
+    /**
+     * The objects of the answer's array under key, in order. Entries that are not objects are
+     * skipped; a null answer or a missing array gives none.
+     */
+    public static ArrayList<JSONObject> readItems(JSONObject answer, String key) {
+        ArrayList<JSONObject> items = new ArrayList<>();
+        JSONArray array = answer == null ? null : answer.optJSONArray(key);
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject item = array.optJSONObject(i);
             if (item != null) {
-                artists.add(new Artist(item.optString("id"), item.optString("name"), item.optString("image"),
-                        item.optString("thumb")));
+                items.add(item);
             }
         }
-        return artists;
+        return items;
     }
 
     public void handleItemClick(int position, String type) {

@@ -172,6 +172,12 @@ public class ListsTest extends AppTest {
         tab(a, 3);
         assertEquals("Categories", a.getSupportActionBar().getTitle());
         RecyclerView grid = list(a, R.id.rv_cat, 6);
+        // page 2 is empty: the next scroll takes the loader row away
+        scrollToEnd(grid);
+        waitFor(() -> {
+            grid.scrollBy(0, -1);
+            return grid.getAdapter().getItemCount() == 5;
+        });
         search(a).setQuery("ROCK", false);
         waitFor(() -> grid.getAdapter().getItemCount() == 1);
         tap(grid, 0);

@@ -1,6 +1,5 @@
 package com.melvario.music;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -8,6 +7,7 @@ import android.widget.Toast;
 
 import com.melvario.utils.AppHelper;
 import com.melvario.utils.AppSettings;
+import com.melvario.utils.ServerTask;
 
 import org.json.JSONObject;
 
@@ -42,16 +42,15 @@ public class SuggestionActivity extends ScreenActivity {
         } else if (!helper.isNetworkAvailable()) {
             Toast.makeText(this, getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
         } else {
-            new SendTask().execute(helper.buildRequest("suggestion", 0, "", "", "", "", "", "", "", title,
-                    messageText.getText().toString().trim(), "", "", "", "", AppSettings.currentUser.getId(), "", null));
+            new SendTask(helper.buildRequest("suggestion", 0, "", "", "", "", "", "", "", title,
+                    messageText.getText().toString().trim(), "", "", "", "", AppSettings.currentUser.getId(), "", null)).execute();
         }
     }
 
-    class SendTask extends AsyncTask<String, Void, JSONObject> {
+    class SendTask extends ServerTask {
 
-        @Override
-        protected JSONObject doInBackground(String... requests) {
-            return AppHelper.callServer(requests[0]);
+        SendTask(String request) {
+            super(request);
         }
 
         @Override

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -392,20 +391,19 @@ public class AppHelper {
                 .setPositiveButton(context.getString(R.string.login), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new LoginTask().execute(buildRequest("login", 0, "", "", "", "", "",
+                        new LoginTask(buildRequest("login", 0, "", "", "", "", "",
                                 email.getText().toString().trim(), password.getText().toString(), "", "",
-                                "", "", "", "", "", "", null));
+                                "", "", "", "", "", "", null)).execute();
                     }
                 })
                 .setNegativeButton(context.getString(R.string.cancel), null)
                 .show();
     }
 
-    private class LoginTask extends AsyncTask<String, Void, JSONObject> {
+    private class LoginTask extends ServerTask {
 
-        @Override
-        protected JSONObject doInBackground(String... requests) {
-            return callServer(requests[0]);
+        LoginTask(String request) {
+            super(request);
         }
 
         @Override

@@ -185,6 +185,9 @@ public class CategoryFragment extends Fragment {
                                     refreshList();
                                 } else {
                                     noMoreData = true;
+                                    if (adapter != null) {
+                                        adapter.hideLoadMore();
+                                    }
                                     errorMessage = getString(R.string.err_no_cat_found);
                                     updateEmptyState();
                                 }

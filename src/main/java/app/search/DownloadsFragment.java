@@ -94,14 +94,13 @@ public class DownloadsFragment extends Fragment {
 
             // keep only stored downloads whose file is still in the temp folder
             if(downloadedFiles != null) {
-                for (File df : downloadedFiles) {
+                for (int i=0; i < downloadedSongsInDb.size(); i++) {
 
-                    // A file matches the first stored song whose id appears anywhere in its file
-                    // name. The loop then breaks, so one file adds at most one song. If the same
-                    // song matches two files, it is added twice.
-                    for (int i=0; i < downloadedSongsInDb.size(); i++) {
+                    // A stored song takes the file whose whole name before its extension is the
+                    // song's id, so each song is listed once, in the store's order.
+                    for (File df : downloadedFiles) {
                         File fileInDb = new File(df.getAbsolutePath());
-                        if (fileInDb.getName().contains(downloadedSongsInDb.get(i).getId())) {
+                        if (fileInDb.getName().replaceFirst("\\.[^.]*$", "").equals(downloadedSongsInDb.get(i).getId())) {
                             Song song = downloadedSongsInDb.get(i);
                             song.setFilePath(df.getAbsolutePath());
                             songs.add(song);

@@ -2,6 +2,7 @@ package app.core.asynctask;
 
 import android.content.Context;
 
+import com.melvario.music.R;
 import com.melvario.utils.AppHelper;
 import com.melvario.utils.AppSettings;
 import com.melvario.utils.ServerTask;
@@ -17,10 +18,12 @@ import app.core.callback.VersionCheckCallback;
 public class VersionChecker extends ServerTask {
 
     private final VersionCheckCallback callback;
+    private final String serverError;
 
     public VersionChecker(Context context, VersionCheckCallback callback) {
         super(appDetailsRequest(context));
         this.callback = callback;
+        this.serverError = context.getString(R.string.err_server);
     }
 
     private static String appDetailsRequest(Context context) {
@@ -40,7 +43,8 @@ public class VersionChecker extends ServerTask {
     @Override
     protected void onPostExecute(JSONObject answer) {
         if (answer == null) {
-            callback.onEnd("0", "", "");
+            // The server could not be asked: the error is shown as a server message ("-2").
+            callback.onEnd("0", "-2", serverError);
             return;
         }
         JSONObject settings = answer.optJSONObject("settings");

@@ -293,6 +293,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 if (backFragTitle.equals(getString(R.string.dashboard))
                         || backFragTitle.equals(getString(R.string.home))
                         || backFragTitle.equals(getString(R.string.categories))
+                        || backFragTitle.equals(getString(R.string.recently_played))
                         || backFragTitle.equals(getString(R.string.latest))) {
                     navigationView.setCheckedItem(R.id.nav_home);
                 }

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.InputType;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -33,7 +32,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -108,11 +106,7 @@ public class AppHelper {
             request.put("user_id", text(userId));
             request.put("device_id", text(deviceId));
             request.put("package_name", context.getPackageName());
-            if (file != null) {
-                request.put("file_name", file.getName());
-                request.put("file_data", Base64.encodeToString(readFile(file), Base64.NO_WRAP));
-            }
-        } catch (JSONException | IOException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         return request.toString();
@@ -120,15 +114,6 @@ public class AppHelper {
 
     private static String text(String value) {
         return value == null ? "" : value;
-    }
-
-    private static byte[] readFile(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            return readAll(in);
-        } finally {
-            in.close();
-        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

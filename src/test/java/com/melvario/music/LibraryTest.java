@@ -248,10 +248,10 @@ public class LibraryTest extends AppTest {
     public void downloadActivityListsFilesOfDownloadedSongsAndPlaysOne() throws Exception {
         File temp = new File(app.getExternalFilesDir(""), "temp");
         temp.mkdirs();
-        for (String name : new String[]{"s1.mp3", "s3.mp3", "x9.mp3"}) {
+        for (String name : new String[]{"11.mp3", "3.mp3", "1.mp3"}) {
             new File(temp, name).createNewFile();
         }
-        for (String[] song : new String[][]{{"s1", "Blue Hour"}, {"s2", "Gone File"}, {"s3", "Red Dawn"}}) {
+        for (String[] song : new String[][]{{"11", "Kite String"}, {"3", "Cold Harbour"}, {"5", "Ember Field"}, {"1", "Amber Step"}}) {
             ContentValues row = new ContentValues();
             row.put("song_id", song[0]);
             row.put("title", song[1]);
@@ -260,15 +260,17 @@ public class LibraryTest extends AppTest {
         screen(startAt(R.id.nav_myplaylist), R.string.myplaylist).findViewById(R.id.btn_empty_downloads).performClick();
         DownloadActivity downloads = open(DownloadActivity.class);
         View screen = downloads.findViewById(R.id.screen_frame);
-        String second = title(row(screen, R.id.rv_song_by_cat, 2, 1));
+        // a file belongs to the song whose id is its whole name, newest download first
+        assertEquals("Amber Step", title(row(screen, R.id.rv_song_by_cat, 3, 0)));
+        assertEquals("Cold Harbour", title(row(screen, R.id.rv_song_by_cat, 3, 1)));
 
-        search(downloads).setQuery(second.substring(0, 4), false);
+        search(downloads).setQuery("kite", false);
         tap(row(screen, R.id.rv_song_by_cat, 1, 0));
         assertEquals("action.ACTION_PLAY", shadowOf(app).getNextStartedService().getAction());
         assertFalse(AppSettings.isOnline);
         Song song = AppSettings.playQueue.get(AppSettings.playPosition);
-        assertEquals(second, song.getTitle());
-        assertEquals(new File(temp, song.getId() + ".mp3").getAbsolutePath(), song.getFilePath());
+        assertEquals("Kite String", song.getTitle());
+        assertEquals(new File(temp, "11.mp3").getAbsolutePath(), song.getFilePath());
     }
 
     @Test

@@ -171,13 +171,8 @@ public class ListsTest extends AppTest {
         MainActivity a = start();
         tab(a, 3);
         assertEquals("Categories", a.getSupportActionBar().getTitle());
-        RecyclerView grid = list(a, R.id.rv_cat, 6);
-        // page 2 is empty: the next scroll takes the loader row away
-        scrollToEnd(grid);
-        waitFor(() -> {
-            grid.scrollBy(0, -1);
-            return grid.getAdapter().getItemCount() == 5;
-        });
+        // page 2 is empty: the loader row goes without a scroll
+        RecyclerView grid = list(a, R.id.rv_cat, 5);
         search(a).setQuery("ROCK", false);
         waitFor(() -> grid.getAdapter().getItemCount() == 1);
         tap(grid, 0);

@@ -133,6 +133,12 @@ public class ShellTest extends AppTest {
         assertNull(b.dialog);
         assertEquals("", AppSettings.latestVersionCode);
         other.stop();
+
+        // a server that cannot be asked offers no update and shows the server error
+        MainActivity c = start();
+        waitFor(() -> dialogShows(c.getString(R.string.err_server)));
+        assertFalse(dialogShows(c.getString(R.string.update_title)));
+        assertNull(c.dialog);
     }
 
     @Test
@@ -204,6 +210,7 @@ public class ShellTest extends AppTest {
     @Test
     public void backPopsScreensCheckingHomeUnderHomeScreensAndCancelStays() {
         MainActivity a = start();
+        ListsTest.tab(a, 1);
         select(a, R.id.nav_artist);
         a.navigationView.setCheckedItem(R.id.nav_artist);
         Toolbar toolbar = a.findViewById(R.id.toolbar);
@@ -216,7 +223,7 @@ public class ShellTest extends AppTest {
         assertEquals(R.id.nav_artist, a.navigationView.getCheckedItem().getItemId());
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(a.getString(R.string.home), title(a));
+        assertEquals(a.getString(R.string.recently_played), title(a));
         assertEquals(R.id.nav_home, a.navigationView.getCheckedItem().getItemId());
         assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
 

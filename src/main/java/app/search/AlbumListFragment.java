@@ -195,8 +195,9 @@ public class AlbumListFragment extends Fragment {
                     "", "", "", "", "",
                     "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
         } else {
-            // Without a network no request is sent, so loading is not touched here.
+            // Without a network no request is sent, so loading is cleared here for a later scroll.
             errorMessage = getString(R.string.err_internet_not_conn);
+            loading = false;
             updateEmptyState();
         }
     }

@@ -150,10 +150,11 @@ public class AlbumSearchFragment extends Fragment {
         public boolean onQueryTextSubmit(String query) {
             if (helper.isNetworkAvailable()) {
                 // A new query restarts at page 1 and clears reload, so showResults creates a new
-                // adapter for the first page. noResults is not reset here, so an earlier empty
+                // adapter for the first page. noResults is reset too, so no earlier empty
                 // result still blocks paging for the new query.
                 page = 1;
                 reload = false;
+                noResults = false;
                 // Spaces are turned into %20 because the query is passed on as a raw request
                 // parameter. Other characters are passed unchanged.
                 AppSettings.searchText = query.replace(" ", "%20");
@@ -233,6 +234,7 @@ public class AlbumSearchFragment extends Fragment {
 
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
+            loading = false;
             updateEmptyView();
         }
     }

@@ -263,6 +263,15 @@ public class AlbumsFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
+        // A view made again shows the albums already loaded; a page shown before its view existed
+        // loads now.
+        if (albumAdapter != null) {
+            albumsView.setAdapter(albumAdapter);
+            updateEmptyView();
+        } else if (getUserVisibleHint()) {
+            new AlbumLoadTask().execute();
+        }
+
         return rootView;
     }
 }

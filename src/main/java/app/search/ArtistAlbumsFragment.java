@@ -220,6 +220,7 @@ public class ArtistAlbumsFragment extends Fragment {
                     "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
+            loading = false;
             updateEmptyState();
         }
     }

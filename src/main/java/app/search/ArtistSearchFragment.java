@@ -159,9 +159,10 @@ public class ArtistSearchFragment extends Fragment {
         public boolean onQueryTextSubmit(String query) {
             if (helper.isNetworkAvailable()) {
                 // Starts the new query from page 1 with a new adapter. noResults from a previous
-                // empty search is kept and still blocks paging.
+                // empty search is cleared and no longer blocks paging.
                 page = 1;
                 reload = false;
+                noResults = false;
                 // Spaces are encoded as %20 for the request. The value lives in shared static
                 // settings, so it is read by other search screens too.
                 AppSettings.searchText = query.replace(" ", "%20");
@@ -231,6 +232,7 @@ public class ArtistSearchFragment extends Fragment {
 
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
+            loading = false;
             updateEmptyView();
         }
     }

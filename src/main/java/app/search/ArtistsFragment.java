@@ -203,6 +203,14 @@ public class ArtistsFragment extends Fragment {
 
         // Opts this fragment into contributing the options menu built in onCreateOptionsMenu.
         setHasOptionsMenu(true);
+        // A view made again shows the artists already loaded; a page shown before its view existed
+        // loads now.
+        if (artistAdapter != null) {
+            artistList.setAdapter(artistAdapter);
+            updateEmptyView();
+        } else if (getUserVisibleHint()) {
+            new LoadArtistsTask().execute();
+        }
         return view;
     }
 

@@ -78,6 +78,10 @@ public class CategoryFragment extends Fragment {
         });
 
         categories = new ArrayList<>();
+        // A view made again starts over from the first page with a new adapter.
+        page = 1;
+        refreshing = false;
+        noMoreData = false;
         progressBar = v.findViewById(R.id.pb_cat);
         emptyContainer = v.findViewById(R.id.fl_empty);
         list = v.findViewById(R.id.rv_cat);
@@ -216,6 +220,7 @@ public class CategoryFragment extends Fragment {
             }, helper.buildRequest("cat_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
+            loading = false;
             updateEmptyState();
         }
     }

@@ -48,7 +48,9 @@ public class DashboardFragment extends Fragment {
         }
         // Home is shown on creation without a back stack entry, so back leaves the dashboard
         // rather than returning to an empty container.
-        showFragment(new HomeFragment(), getString(R.string.home));
+        if (savedInstanceState == null) {
+            showFragment(new HomeFragment(), getString(R.string.home));
+        }
         navigationView.setSpaceOnClickListener(new SpaceOnClickListener() {
             @Override
             public void onItemClick(int i, String title) {
@@ -98,7 +100,7 @@ public class DashboardFragment extends Fragment {
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         if (tag.equals(getString(R.string.search))) {
             // the search screen is stacked over the current one so back returns to it
-            fragmentTransaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+            fragmentTransaction.hide(fragmentManager.findFragmentById(R.id.fragment_dash));
             fragmentTransaction.add(R.id.fragment_dash, fragment, tag);
             fragmentTransaction.addToBackStack(tag);
         } else {

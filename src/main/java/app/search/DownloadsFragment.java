@@ -202,6 +202,9 @@ public class DownloadsFragment extends Fragment {
             // Clears before the background load so a reload never appends onto the previous
             // results.
             songs.clear();
+            // A queue made of an earlier load may differ from this one, so the next tap makes it
+            // again.
+            if (AppSettings.currentSourceType.equals(sourceType)) AppSettings.currentSourceType = "";
             emptyContainer.setVisibility(View.GONE);
             songList.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);

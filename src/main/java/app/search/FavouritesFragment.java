@@ -163,7 +163,7 @@ public class FavouritesFragment extends Fragment {
                     }
 
                     progressBar.setVisibility(View.GONE);
-                    // loading is reset only here, so a request that never responds blocks any
+                    // loading is reset here and when offline, so a request that never responds blocks any
                     // further paging.
                     loading = false;
                 }
@@ -174,6 +174,7 @@ public class FavouritesFragment extends Fragment {
 
         } else{
             emptyMessage = getString(R.string.err_internet_not_conn);
+            loading = false;
             updateEmptyView();
         }
     }

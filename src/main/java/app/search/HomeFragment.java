@@ -95,7 +95,7 @@ public class HomeFragment extends Fragment {
     private LinearLayout homeContent, adContainer;
     private BannerAdapter bannerAdapter;
     /**
-     * Set to true only inside autoScrollTask.run, so onPause and onDestroy cancel pending scrolls only once
+     * Set once the banners first post autoScrollTask, so onPause and onDestroy cancel a pending scroll even before
      * the task has run at least once.
      */
     private Boolean autoScrollActive = false;
@@ -211,6 +211,11 @@ public class HomeFragment extends Fragment {
 
                             // Fill downloads recent 15
                             recentSongs.addAll(recentStore.getRecentSongs(true, "15"));
+                            // A queue made of the lists of an earlier load may differ from these,
+                            // so the next tap in them makes it again.
+                            if (AppSettings.currentSourceType.equals("trend") || AppSettings.currentSourceType.equals("recent")) {
+                                AppSettings.currentSourceType = "";
+                            }
 
                             // Seeds playback only when nothing is queued yet, so a running queue
                             // is never replaced by the home load.
@@ -235,6 +240,7 @@ public class HomeFragment extends Fragment {
                                 // Scroll banners
                                 handler.removeCallbacks(autoScrollTask);
                                 handler.postDelayed(autoScrollTask, 4000);
+                                autoScrollActive = true;
                             }
 
                             // Set artist recycler view data
@@ -331,10 +337,15 @@ public class HomeFragment extends Fragment {
 
                         } else if (s.equals("-2")) {
                             musicController.showMessage(message);
+                            errorText = message;
+                            ((TextView) emptyContainer.findViewById(R.id.tv_empty_msg)).setText(errorText);
+                            emptyContainer.setVisibility(View.VISIBLE);
                         } else {
                             // On failure the content stays hidden; only the loading bar is cleared
                             // below.
                             errorText = getString(R.string.err_server);
+                            ((TextView) emptyContainer.findViewById(R.id.tv_empty_msg)).setText(errorText);
+                            emptyContainer.setVisibility(View.VISIBLE);
 
                         }
                         // Hide loading
@@ -354,6 +365,7 @@ public class HomeFragment extends Fragment {
             musicLoader.execute();
         } else {
             errorText = getString(R.string.err_internet_not_conn);
+            ((TextView) emptyContainer.findViewById(R.id.tv_empty_msg)).setText(errorText);
             // Show error if no internet
             emptyContainer.setVisibility(View.VISIBLE);
             // Hide loading
@@ -363,7 +375,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Nothing has been posted to cancel unless the task has already run.
+        // Nothing has been posted to cancel until the banners have loaded.
         if (autoScrollActive) {
             try {
                 // Stop auto-scroll

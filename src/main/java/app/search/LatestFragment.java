@@ -174,6 +174,7 @@ public class LatestFragment extends Fragment {
 
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
+            loading = false;
             updateEmptyView();
         }
     }
@@ -395,6 +396,10 @@ public class LatestFragment extends Fragment {
         });
 
         songs = new ArrayList<>();
+        // A view made again starts over from the first page with a new adapter.
+        page = 1;
+        reloading = false;
+        endReached = false;
 
 
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_latest);

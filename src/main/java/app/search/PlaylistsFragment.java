@@ -153,6 +153,7 @@ public class PlaylistsFragment extends Fragment {
             playlists.clear();
             playlists.addAll(playlistManager.loadPlaylists(false));
             playlistAdapter.notifyDataSetChanged();
+            updateEmptyView();
         }
         super.setUserVisibleHint(isVisibleToUser);
     }
@@ -161,11 +162,12 @@ public class PlaylistsFragment extends Fragment {
     @Override
     public void onResume() {
         // The first resume follows onCreateView, which has just loaded the list, so only later resumes
-        // reload; the empty view is not refreshed here.
+        // reload, and the empty view is refreshed with them.
         if (loaded && playlistAdapter != null){
             playlists.clear();
             playlists.addAll(playlistManager.loadPlaylists(false));
             playlistAdapter.notifyDataSetChanged();
+            updateEmptyView();
         }
         loaded = true;
         super.onResume();

@@ -56,6 +56,9 @@ public class SongListController {
         this.activity = activity;
         this.source = source;
         this.online = online;
+        // A queue made of an earlier list from this source may differ from this one, so the next
+        // tap makes it again.
+        if (AppSettings.currentSourceType.equals(source)) AppSettings.currentSourceType = "";
         helper = new AppHelper(activity);
         progressBar = (CircularProgressBar) root.findViewById(R.id.pb_song_by_cat);
         emptyView = (FrameLayout) root.findViewById(R.id.fl_empty);

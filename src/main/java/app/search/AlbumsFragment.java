@@ -97,6 +97,7 @@ public class AlbumsFragment extends Fragment {
                 while (c.moveToNext());
                 c.close();
             }
+            if (c != null && !c.isClosed()) c.close();
         }
 
     }

@@ -76,6 +76,7 @@ public class ArtistsFragment extends Fragment {
                     // loop skips it.
                     cursor.close();
                 }
+                if (cursor != null && !cursor.isClosed()) cursor.close();
             }
         } catch (Exception e){
             e.printStackTrace();

@@ -7,12 +7,15 @@ import android.os.Looper;
 
 import com.melvario.utils.AppSettings;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import app.model.User;
@@ -47,6 +50,21 @@ public abstract class AppTest {
         AppSettings.albums.clear();
         AppSettings.artists.clear();
         PlayerService.player = null;
+    }
+
+    /** A second server, the app pointed at it, whose albums, artists and categories stand twelve times over. */
+    protected static MusicServer bigServer() throws Exception {
+        JSONObject catalogue = new JSONObject(Files.readString(new File("stubs/server/catalogue.json").toPath()));
+        for (String key : new String[]{"albums", "artists", "categories"}) {
+            JSONArray items = catalogue.getJSONArray(key), more = new JSONArray();
+            for (int i = 0; i < 12 * items.length(); i++) more.put(items.get(i % items.length()));
+            catalogue.put(key, more);
+        }
+        File file = File.createTempFile("catalogue", ".json");
+        Files.writeString(file.toPath(), catalogue.toString());
+        MusicServer big = MusicServer.start(0, file);
+        AppSettings.serverUrl = big.getUrl();
+        return big;
     }
 
     /** Runs the main looper until the condition holds: async tasks answer on other threads. */

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -47,6 +48,7 @@ import app.search.AllSongsFragment;
 import app.search.ArtistAlbumsFragment;
 import app.search.ArtistFragment;
 import app.search.CategoryFragment;
+import app.search.DashboardFragment;
 import app.search.HomeFragment;
 import app.search.LatestFragment;
 import app.search.RecentFragment;
@@ -159,6 +161,19 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void bannersWaitWhilePausedBeforeTheirFirstScroll() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.ll_home).getVisibility() == View.VISIBLE);
+        ViewPager banners = controller.get().findViewById(R.id.viewPager_home);
+        controller.pause();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10000));
+        assertEquals(1, banners.getCurrentItem());
+        controller.resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(2, banners.getCurrentItem());
+    }
+
+    @Test
     public void recentSectionNeedsThreeRecentlyPlayedSongs() {
         played("a", "b");
         assertEquals(View.GONE, start().findViewById(R.id.ll_recent).getVisibility());
@@ -216,9 +231,17 @@ public class HomeTest extends AppTest {
             TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             assertEquals("Down for maintenance", message.getText().toString());
             assertEquals(View.GONE, activity.findViewById(R.id.ll_home).getVisibility());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_empty).getVisibility());
+            assertEquals("Down for maintenance", ((TextView) activity.findViewById(R.id.tv_empty_msg)).getText().toString());
         } finally {
             other.stop();
         }
+        // a server that does not answer shows the server error panel
+        tab(activity, "Recent");
+        tab(activity, "Home");
+        waitFor(() -> activity.findViewById(R.id.pb_home).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_empty).getVisibility());
+        assertEquals(activity.getString(R.string.err_server), ((TextView) activity.findViewById(R.id.tv_empty_msg)).getText().toString());
     }
 
     @Test
@@ -355,5 +378,17 @@ public class HomeTest extends AppTest {
         assertEquals("Home", title(activity));
         tab(activity, "centre");
         nextStarted(activity, OfflineMusicActivity.class);
+
+        // the dashboard's search is stacked over the tab shown, also after a tab switch
+        DashboardFragment dashboard = (DashboardFragment) shown(activity, R.string.dashboard);
+        for (String name : new String[]{"Recent", "Latest"}) {
+            Fragment current = tabArea(activity);
+            dashboard.showFragment(new SearchFragment(), activity.getString(R.string.search));
+            shadowOf(getMainLooper()).idle();
+            assertTrue(tabArea(activity) instanceof SearchFragment);
+            assertTrue(current.isHidden());
+            assertFalse(dashboard.isHidden());
+            tab(activity, name);
+        }
     }
 }

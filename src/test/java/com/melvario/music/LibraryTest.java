@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +47,7 @@ import java.util.ArrayList;
 
 import app.model.Playlist;
 import app.model.Song;
+import app.search.ArtistsFragment;
 
 /**
  * My playlists, the music library (offline playlists, device albums and artists) and downloads,
@@ -196,6 +200,25 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
+    public void libraryPlaylistsShowOnesStoredMeanwhile() {
+        startAt(R.id.nav_music_library);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        OfflineMusicActivity paged = Robolectric.buildActivity(OfflineMusicActivity.class, intent).setup().get();
+        ActivityController<OfflineMusicActivity> resumed = Robolectric.buildActivity(OfflineMusicActivity.class, intent).setup();
+        new DownloadedSongStore(app).addPlaylist("Later", false);
+        ViewPager pager = paged.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        idle();
+        pager.setCurrentItem(0);
+        resumed.pause().resume();
+        for (OfflineMusicActivity library : new OfflineMusicActivity[]{paged, resumed.get()}) {
+            View screen = library.getSupportFragmentManager().getFragments().get(0).getView();
+            assertEquals(View.GONE, screen.findViewById(R.id.fl_empty).getVisibility());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.rv_myplaylist).getVisibility());
+        }
+    }
+
+    @Test
     public void libraryDeviceArtistsAndAlbums() {
         MainActivity activity = startAt(R.id.nav_home);
         ArrayList<View> centre = new ArrayList<>();
@@ -224,6 +247,18 @@ public class LibraryTest extends AppTest {
         assertEquals("12", intent.getStringExtra("id"));
         assertEquals("Night Roads", intent.getStringExtra("name"));
         assertEquals(library.getString(R.string.albums), intent.getStringExtra("type"));
+
+        // a page whose view is made again shows what it loaded, and one shown before its view loads
+        FragmentManager fm = library.getSupportFragmentManager();
+        Fragment[] pages = {fm.getFragments().get(1), fm.getFragments().get(2), new ArtistsFragment()};
+        pages[2].setUserVisibleHint(true);
+        fm.beginTransaction().add(android.R.id.content, pages[2]).commitNow();
+        for (Fragment page : pages) {
+            fm.beginTransaction().detach(page).commitNow();
+            fm.beginTransaction().attach(page).commitNow();
+            RecyclerView grid = page.getView().findViewById(page == pages[0] ? R.id.rv_albums : R.id.rv_cat);
+            waitFor(() -> grid.getAdapter() != null && grid.getVisibility() == View.VISIBLE);
+        }
     }
 
     @Test
@@ -271,6 +306,13 @@ public class LibraryTest extends AppTest {
         Song song = AppSettings.playQueue.get(AppSettings.playPosition);
         assertEquals("Kite String", song.getTitle());
         assertEquals(new File(temp, "11.mp3").getAbsolutePath(), song.getFilePath());
+
+        // the list loaded again without Amber Step makes the queue again
+        new File(temp, "1.mp3").delete();
+        screen(startAt(R.id.nav_myplaylist), R.string.myplaylist).findViewById(R.id.btn_empty_downloads).performClick();
+        screen = open(DownloadActivity.class).findViewById(R.id.screen_frame);
+        tap(row(screen, R.id.rv_song_by_cat, 2, 1));
+        assertEquals("Kite String", AppSettings.playQueue.get(AppSettings.playPosition).getTitle());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -270,6 +271,79 @@ public class ListsTest extends AppTest {
         waitFor(() -> grid.getAdapter().getItemCount() == 8);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(null, panel(a));
+    }
+
+    /** Scrolls the top screen's list to its end without a network, then with it: the next page comes. */
+    static void pagesOnAfterAnOfflineScroll(MainActivity a, int listId) {
+        RecyclerView rv = top(a).getView().findViewById(listId);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() >= 10);
+        int count = rv.getAdapter().getItemCount();
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scrollToEnd(rv);
+        assertEquals(count, rv.getAdapter().getItemCount());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        rv.scrollToPosition(0);
+        idle();
+        scrollToEnd(rv);
+        waitFor(() -> rv.getAdapter().getItemCount() > count);
+    }
+
+    @Test
+    public void pagingGoesOnAfterAScrollWithoutNetwork() throws Exception {
+        MusicServer big = bigServer();
+        try {
+            MainActivity a = start();
+            tab(a, 3);
+            pagesOnAfterAnOfflineScroll(a, R.id.rv_cat);
+            tab(a, 4);
+            pagesOnAfterAnOfflineScroll(a, R.id.rv_latest);
+            drawer(a, R.id.nav_albums);
+            pagesOnAfterAnOfflineScroll(a, R.id.rv_albums);
+            search(a).setQuery("o", true);
+            idle();
+            pagesOnAfterAnOfflineScroll(a, R.id.rv_albums);
+            drawer(a, R.id.nav_artist);
+            pagesOnAfterAnOfflineScroll(a, R.id.rv_cat);
+            search(a).setQuery("a", true);
+            idle();
+            pagesOnAfterAnOfflineScroll(a, R.id.rv_cat);
+            drawer(a, R.id.nav_artist);
+            RecyclerView artists = top(a).getView().findViewById(R.id.rv_cat);
+            waitFor(() -> artists.getAdapter() != null && artists.getChildCount() > 2);
+            tap(artists, 2);
+            pagesOnAfterAnOfflineScroll(a, R.id.rv_albums);
+            AppSettings.currentUser = new User("1", "Test User", "user@example.com");
+            drawer(a, R.id.nav_favourite);
+            pagesOnAfterAnOfflineScroll(a, R.id.rv_latest);
+        } finally {
+            big.stop();
+        }
+    }
+
+    @Test
+    public void tabsWhoseViewIsMadeAgainStartFromTheFirstPage() throws Exception {
+        MusicServer big = bigServer();
+        try {
+            MainActivity a = start();
+            FragmentManager fm = a.getSupportFragmentManager();
+            for (int[] tab : new int[][]{{3, R.id.rv_cat}, {4, R.id.rv_latest}}) {
+                tab(a, tab[0]);
+                Fragment shown = top(a);
+                RecyclerView before = shown.getView().findViewById(tab[1]);
+                waitFor(() -> before.getAdapter() != null && before.getAdapter().getItemCount() >= 10);
+                int pageOne = before.getAdapter().getItemCount();
+                scrollToEnd(before);
+                waitFor(() -> before.getAdapter().getItemCount() > pageOne);
+                fm.beginTransaction().detach(shown).commitNow();
+                fm.beginTransaction().attach(shown).commitNow();
+                RecyclerView again = shown.getView().findViewById(tab[1]);
+                waitFor(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == pageOne);
+            }
+        } finally {
+            big.stop();
+        }
     }
 
     @Test

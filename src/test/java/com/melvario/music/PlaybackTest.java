@@ -181,6 +181,20 @@ public class PlaybackTest extends AppTest {
         waitFor(() -> main.findViewById(R.id.ll_recent) != null
                 && main.findViewById(R.id.ll_recent).getVisibility() == View.VISIBLE);
 
+        // a play moves its song up; the recent lists loaded again make the queue again
+        DownloadedSongStore store = new DownloadedSongStore(RuntimeEnvironment.getApplication());
+        tap(main.findViewById(R.id.rv_home_recent), 2);
+        runPlayer();
+        for (int tab : new int[]{1, 0}) {
+            ((ViewGroup) main.findViewById(R.id.space)).getChildAt(tab).performClick();
+            int list = tab == 1 ? R.id.rv_song_by_cat : R.id.rv_home_recent;
+            waitFor(() -> main.findViewById(list) != null && ((RecyclerView) main.findViewById(list)).getChildCount() == 3);
+            String second = store.getRecentSongs(true, "15").get(1).getTitle();
+            tap(main.findViewById(list), 1);
+            runPlayer();
+            assertEquals(second, AppSettings.playQueue.get(AppSettings.playPosition).getTitle());
+        }
+
         MediaPlayer player = PlayerService.player;
         startPlayer("action.ACTION_STOP");
         assertNull(PlayerService.player);

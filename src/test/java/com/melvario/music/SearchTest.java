@@ -25,6 +25,7 @@ import app.search.AlbumSearchFragment;
 import app.search.ArtistSearchFragment;
 import app.search.SearchFragment;
 import app.search.SongSearchFragment;
+import musicserver.MusicServer;
 
 /** The Search screen submitted on Home, its see-all screens, and the album and artist searches. */
 public class SearchTest extends AppTest {
@@ -99,6 +100,28 @@ public class SearchTest extends AppTest {
         search(a).setQuery("zzz", true);
         waitFor(() -> a.getString(R.string.err_no_data_found).equals(panel(a)));
         assertEquals(View.GONE, shown(a, R.id.ll_search));
+    }
+
+    @Test
+    public void aSubmitAfterAnEmptySearchPagesAgain() throws Exception {
+        MusicServer big = bigServer();
+        try {
+            MainActivity a = start();
+            for (int[] screen : new int[][]{{R.id.nav_albums, R.id.rv_albums}, {R.id.nav_artist, R.id.rv_cat}}) {
+                ListsTest.drawer(a, screen[0]);
+                search(a).setQuery("zzz", true);
+                idle();
+                waitFor(() -> panel(a) != null);
+                search(a).setQuery("o", true);
+                RecyclerView results = top(a).getView().findViewById(screen[1]);
+                waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() >= 10);
+                int pageOne = results.getAdapter().getItemCount();
+                ListsTest.scrollToEnd(results);
+                waitFor(() -> results.getAdapter().getItemCount() > pageOne);
+            }
+        } finally {
+            big.stop();
+        }
     }
 
     @Test

@@ -48,9 +48,7 @@ public class DashboardFragment extends Fragment {
         }
         // Home is shown on creation without a back stack entry, so back leaves the dashboard
         // rather than returning to an empty container.
-        if (savedInstanceState == null) {
-            showFragment(new HomeFragment(), getString(R.string.home));
-        }
+        showFragment(new HomeFragment(), getString(R.string.home));
         navigationView.setSpaceOnClickListener(new SpaceOnClickListener() {
             @Override
             public void onItemClick(int i, String title) {

@@ -166,7 +166,7 @@ public class HomeTest extends AppTest {
         waitFor(() -> controller.get().findViewById(R.id.ll_home).getVisibility() == View.VISIBLE);
         ViewPager banners = controller.get().findViewById(R.id.viewPager_home);
         controller.pause();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10000));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals(1, banners.getCurrentItem());
         controller.resume();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));

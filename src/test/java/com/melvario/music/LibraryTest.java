@@ -47,6 +47,7 @@ import java.util.ArrayList;
 
 import app.model.Playlist;
 import app.model.Song;
+import app.search.AlbumsFragment;
 import app.search.ArtistsFragment;
 
 /**
@@ -250,13 +251,15 @@ public class LibraryTest extends AppTest {
 
         // a page whose view is made again shows what it loaded, and one shown before its view loads
         FragmentManager fm = library.getSupportFragmentManager();
-        Fragment[] pages = {fm.getFragments().get(1), fm.getFragments().get(2), new ArtistsFragment()};
-        pages[2].setUserVisibleHint(true);
-        fm.beginTransaction().add(android.R.id.content, pages[2]).commitNow();
+        Fragment[] pages = {fm.getFragments().get(1), fm.getFragments().get(2), new AlbumsFragment(), new ArtistsFragment()};
+        for (Fragment page : new Fragment[]{pages[2], pages[3]}) {
+            page.setUserVisibleHint(true);
+            fm.beginTransaction().add(android.R.id.content, page).commitNow();
+        }
         for (Fragment page : pages) {
             fm.beginTransaction().detach(page).commitNow();
             fm.beginTransaction().attach(page).commitNow();
-            RecyclerView grid = page.getView().findViewById(page == pages[0] ? R.id.rv_albums : R.id.rv_cat);
+            RecyclerView grid = page.getView().findViewById(page instanceof AlbumsFragment ? R.id.rv_albums : R.id.rv_cat);
             waitFor(() -> grid.getAdapter() != null && grid.getVisibility() == View.VISIBLE);
         }
     }

@@ -52,19 +52,29 @@ public abstract class AppTest {
         PlayerService.player = null;
     }
 
+    /** The stub server's catalogue, to change before serverOver starts a second server on it. */
+    protected static JSONObject catalogue() throws Exception {
+        return new JSONObject(Files.readString(new File("stubs/server/catalogue.json").toPath()));
+    }
+
+    /** A second server over the catalogue given; the app is pointed at it. */
+    protected static MusicServer serverOver(JSONObject catalogue) throws Exception {
+        File file = File.createTempFile("catalogue", ".json");
+        Files.writeString(file.toPath(), catalogue.toString());
+        MusicServer other = MusicServer.start(0, file);
+        AppSettings.serverUrl = other.getUrl();
+        return other;
+    }
+
     /** A second server, the app pointed at it, whose albums, artists and categories stand twelve times over. */
     protected static MusicServer bigServer() throws Exception {
-        JSONObject catalogue = new JSONObject(Files.readString(new File("stubs/server/catalogue.json").toPath()));
+        JSONObject catalogue = catalogue();
         for (String key : new String[]{"albums", "artists", "categories"}) {
             JSONArray items = catalogue.getJSONArray(key), more = new JSONArray();
             for (int i = 0; i < 12 * items.length(); i++) more.put(items.get(i % items.length()));
             catalogue.put(key, more);
         }
-        File file = File.createTempFile("catalogue", ".json");
-        Files.writeString(file.toPath(), catalogue.toString());
-        MusicServer big = MusicServer.start(0, file);
-        AppSettings.serverUrl = big.getUrl();
-        return big;
+        return serverOver(catalogue);
     }
 
     /** Runs the main looper until the condition holds: async tasks answer on other threads. */

@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import app.model.Artist;
@@ -121,16 +119,12 @@ public class HomeTest extends AppTest {
 
     /** A second server over the catalogue with keys of it changed; the app is pointed at it. */
     private static MusicServer serverWith(Object... keysAndValues) throws Exception {
-        JSONObject catalogue = new JSONObject(Files.readString(new File("stubs/server/catalogue.json").toPath()));
+        JSONObject catalogue = catalogue();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             String key = (String) keysAndValues[i];
             (key.equals("server_message") ? catalogue.getJSONObject("settings") : catalogue).put(key, keysAndValues[i + 1]);
         }
-        File file = File.createTempFile("catalogue", ".json");
-        Files.writeString(file.toPath(), catalogue.toString());
-        MusicServer other = MusicServer.start(0, file);
-        AppSettings.serverUrl = other.getUrl();
-        return other;
+        return serverOver(catalogue);
     }
 
     @Test

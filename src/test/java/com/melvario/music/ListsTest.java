@@ -29,8 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import app.model.User;
@@ -366,12 +364,8 @@ public class ListsTest extends AppTest {
         drawer(a, R.id.nav_artist);
         waitFor(() -> a.getString(R.string.err_server).equals(panel(a)));
 
-        File other = File.createTempFile("catalogue", ".json");
-        Files.writeString(other.toPath(), Files.readString(new File("stubs/server/catalogue.json").toPath())
-                .replace("\"com.melvario.music\"", "\"com.example.other\""));
-        MusicServer foreign = MusicServer.start(0, other);
+        MusicServer foreign = ShellTest.serverWith("package_name", "com.example.other");
         try {
-            AppSettings.serverUrl = foreign.getUrl();
             drawer(a, R.id.nav_playlist);
             waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);

@@ -33,9 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -50,14 +47,9 @@ public class ShellTest extends AppTest {
 
     /** A second stub server whose catalogue settings have key set to value. */
     static MusicServer serverWith(String key, String value) throws Exception {
-        File file = new File("stubs/server/catalogue.json");
-        JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONObject catalogue = catalogue();
         catalogue.getJSONObject("settings").put(key, value);
-        File copy = File.createTempFile("catalogue", ".json");
-        Files.write(copy.toPath(), catalogue.toString().getBytes(StandardCharsets.UTF_8));
-        MusicServer other = MusicServer.start(0, copy);
-        AppSettings.serverUrl = other.getUrl();
-        return other;
+        return serverOver(catalogue);
     }
 
     /** True when a shown dialog holds the text. */

@@ -505,8 +505,8 @@ public class HomeFragment extends Fragment {
         emptyContainer = view.findViewById(R.id.fl_empty);
         // The error layout is inflated with no parent and added by hand, so its buttons are looked
         // up from emptyView, not from view.
-        LayoutInflater inflater1 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View emptyView = inflater1.inflate(R.layout.layout_err_internet, null);
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View emptyView = layoutInflater.inflate(R.layout.layout_err_internet, null);
         emptyContainer.addView(emptyView);
 
         View tryButton = emptyView.findViewById(R.id.btn_empty_try);
@@ -540,8 +540,8 @@ public class HomeFragment extends Fragment {
         // Set banner viewPager
         bannerPager = view.findViewById(R.id.viewPager_home);
         // These two calls on EnchantedViewPager configure the banner pager before data arrives.
-        bannerPager.a0();
-        bannerPager.b0();
+        bannerPager.useScale();
+        bannerPager.removeAlpha();
 
         // Initialize artist recyclerView
         artistList = view.findViewById(R.id.rv_home_artist);
@@ -556,8 +556,8 @@ public class HomeFragment extends Fragment {
         // Initialize album recyclerView
         albumList = view.findViewById(R.id.rv_home_albums);
         // Set linearLayoutManager
-        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        albumList.setLayoutManager(linearLayoutManager2);
+        LinearLayoutManager albumsLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        albumList.setLayoutManager(albumsLayoutManager);
         // Add item animation
         albumList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // Set fixed size items
@@ -566,8 +566,8 @@ public class HomeFragment extends Fragment {
         // Initialize songs recyclerview
         songsList = view.findViewById(R.id.rv_home_songs);
         // Set linearLayoutManager
-        LinearLayoutManager linearLayoutManager3 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        songsList.setLayoutManager(linearLayoutManager3);
+        LinearLayoutManager songsLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        songsList.setLayoutManager(songsLayoutManager);
         // Add item animation
         songsList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // Set fixed size items
@@ -576,8 +576,8 @@ public class HomeFragment extends Fragment {
         // Initialize recent recyclerview
         recentList = view.findViewById(R.id.rv_home_recent);
         // Set linearLayoutManager
-        LinearLayoutManager linearLayoutManager4 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        recentList.setLayoutManager(linearLayoutManager4);
+        LinearLayoutManager recentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        recentList.setLayoutManager(recentLayoutManager);
         // Add item animation
         recentList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // Set fixed size items
@@ -666,7 +666,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View view) {
                 try {
                     // Switches the navigation view to index 1; any failure is only logged.
-                    DashboardFragment.navigationView.i(1);
+                    DashboardFragment.navigationView.changeCurrentItem(1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -675,17 +675,17 @@ public class HomeFragment extends Fragment {
 
         bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             // A page change, whether manual or automatic, restarts the 3000 ms countdown, so a
             // manual swipe is not followed at once by an auto-scroll.
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Restart the auto-scroll delay
                 handler.removeCallbacks(autoScrollTask);
                 handler.postDelayed(autoScrollTask, 3000);

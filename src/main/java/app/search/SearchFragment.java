@@ -317,20 +317,20 @@ public class SearchFragment extends Fragment {
 
         artistList = (RecyclerView) view.findViewById(R.id.rv_search_artist);
         // All three result lists scroll horizontally, each with its own layout manager.
-        RecyclerView.LayoutManager layoutManager3 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        artistList.setLayoutManager(layoutManager3);
+        RecyclerView.LayoutManager artistsLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        artistList.setLayoutManager(artistsLayoutManager);
         artistList.setItemAnimator(new DefaultItemAnimator());
         artistList.setHasFixedSize(true);
 
         albumsList = (RecyclerView) view.findViewById(R.id.rv_search_albums);
-        RecyclerView.LayoutManager layoutManager5 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        albumsList.setLayoutManager(layoutManager5);
+        RecyclerView.LayoutManager albumsLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        albumsList.setLayoutManager(albumsLayoutManager);
         albumsList.setItemAnimator(new DefaultItemAnimator());
         albumsList.setHasFixedSize(true);
 
         songsList = (RecyclerView) view.findViewById(R.id.rv_search_songs);
-        RecyclerView.LayoutManager layoutManager6 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        songsList.setLayoutManager(layoutManager6);
+        RecyclerView.LayoutManager songsLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        songsList.setLayoutManager(songsLayoutManager);
         songsList.setItemAnimator(new DefaultItemAnimator());
         songsList.setHasFixedSize(true);
 
@@ -370,9 +370,9 @@ public class SearchFragment extends Fragment {
                 // it to the back stack under the same tag string, so Back returns to these
                 // results.
                 SongSearchFragment songSearchFragment = new SongSearchFragment();
-                FragmentTransaction transaction = SearchFragment.this.getParentFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.hide(SearchFragment.this.getParentFragmentManager().getFragments().get(SearchFragment.this.getParentFragmentManager().getBackStackEntryCount()));
+                transaction.hide(getParentFragmentManager().getFragments().get(getParentFragmentManager().getBackStackEntryCount()));
                 transaction.add(R.id.fragment, songSearchFragment, getString(R.string.search_songs));
                 transaction.addToBackStack(getString(R.string.search_songs));
                 transaction.commit();
@@ -383,9 +383,9 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ArtistSearchFragment artistSearchFragment = new ArtistSearchFragment();
-                FragmentTransaction transaction = SearchFragment.this.getParentFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.hide(SearchFragment.this.getParentFragmentManager().getFragments().get(SearchFragment.this.getParentFragmentManager().getBackStackEntryCount()));
+                transaction.hide(getParentFragmentManager().getFragments().get(getParentFragmentManager().getBackStackEntryCount()));
                 transaction.add(R.id.fragment, artistSearchFragment, getString(R.string.search_artist));
                 transaction.addToBackStack(getString(R.string.search_artist));
                 transaction.commit();
@@ -396,9 +396,9 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AlbumSearchFragment albumSearchFragment = new AlbumSearchFragment();
-                FragmentTransaction transaction = SearchFragment.this.getParentFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.hide(SearchFragment.this.getParentFragmentManager().getFragments().get(SearchFragment.this.getParentFragmentManager().getBackStackEntryCount()));
+                transaction.hide(getParentFragmentManager().getFragments().get(getParentFragmentManager().getBackStackEntryCount()));
                 transaction.add(R.id.fragment, albumSearchFragment, getString(R.string.search_albums));
                 transaction.addToBackStack(getString(R.string.search_albums));
                 transaction.commit();

@@ -2,8 +2,8 @@
  * Stand-in for SpaceNavigationView (com.irfaan008.irbottomnavigation), which no registry
  * reachable here serves. A horizontal bottom bar: one button (icon over title) per added item and
  * a centre button between the first and second half of the items. The selected item is drawn in
- * the accent colour, the others in grey. The app calls i(index) by its shortened name to select an
- * item as a tap would.
+ * the accent colour, the others in grey. The app calls changeCurrentItem(index) to select an item
+ * as a tap would.
  */
 package com.irfaan008.irbottomnavigation;
 
@@ -65,7 +65,7 @@ public class SpaceNavigationView extends LinearLayout {
     }
 
     /** Selects item index as a tap would: onItemClick for a new index, onItemReselected for the current one. */
-    public void i(int index) {
+    public void changeCurrentItem(int index) {
         if (index < 0 || index >= items.size()) {
             return;
         }
@@ -107,7 +107,7 @@ public class SpaceNavigationView extends LinearLayout {
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    i(position);
+                    changeCurrentItem(position);
                 }
             });
             itemViews.add(button);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for EnchantedViewPager (com.tiagosantos.enchantedviewpager), which no registry
- * reachable here serves. A ViewPager whose side pages can shrink and fade. The app calls two
- * members by their shortened names (HomeFragment configures its banner pager with them):
- * a0() turns the scale effect on, b0() turns the alpha effect off (side pages stay opaque).
+ * reachable here serves. A ViewPager whose side pages can shrink and fade. HomeFragment configures
+ * its banner pager with two members: useScale() turns the scale effect on, removeAlpha() turns the
+ * alpha effect off (side pages stay opaque).
  */
 package com.tiagosantos.enchantedviewpager;
 
@@ -48,12 +48,12 @@ public class EnchantedViewPager extends ViewPager {
     }
 
     /** Turns on the scale effect: pages away from the centre shrink. */
-    public void a0() {
+    public void useScale() {
         scaleEnabled = true;
     }
 
     /** Turns off the alpha effect: pages away from the centre stay opaque. */
-    public void b0() {
+    public void removeAlpha() {
         alphaEnabled = false;
     }
 }

@@ -136,7 +136,7 @@ public class PlaylistsFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent downloads = new Intent(getActivity(), DownloadActivity.class);
-                    PlaylistsFragment.this.startActivity(downloads);
+                    startActivity(downloads);
                 }
             });
             emptyView.findViewById(R.id.btn_empty_music_lib).setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class PlaylistsFragment extends Fragment {
                 // The position is looked up in the adapter, so after filtering it maps to the
                 // filtered playlist.
                 i_songsofplay.putExtra("item", playlistAdapter.getItem(position));
-                PlaylistsFragment.this.startActivity(i_songsofplay);
+                startActivity(i_songsofplay);
             }
         });
         // Filled before the adapter is built so the first bind and updateEmptyView see stored

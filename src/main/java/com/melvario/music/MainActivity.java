@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         FragmentTransaction ft = fm.beginTransaction();
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Only the dashboard replaces the container; every other screen is added on top and
         // recorded under its title.
         if (!title.equals(getString(R.string.dashboard))) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -47,7 +46,7 @@ public class BannerAdapter extends PagerAdapter {
         final Banner banner = banners.get(position);
         View page = LayoutInflater.from(context).inflate(R.layout.item_banner, container, false);
         ((TextView) page.findViewById(R.id.tv_item_title)).setText(banner.getName());
-        ItemHolder.showArt((ImageView) page.findViewById(R.id.iv_item_image), banner.getImage());
+        ItemHolder.showArt(page.findViewById(R.id.iv_item_image), banner.getImage());
         page.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

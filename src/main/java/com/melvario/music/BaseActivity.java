@@ -55,22 +55,22 @@ public class BaseActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_base);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.drawer_open, R.string.drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        navigationView = findViewById(R.id.navigationView);
 
         // The mini player stays hidden until a song is loaded into it.
-        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.slidingPanel);
+        slidingPanel = findViewById(R.id.slidingPanel);
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
-        songTitle = (TextView) findViewById(R.id.tv_player_title);
-        songArtist = (TextView) findViewById(R.id.tv_player_artist);
-        playButton = (ImageButton) findViewById(R.id.btn_player_play);
+        songTitle = findViewById(R.id.tv_player_title);
+        songArtist = findViewById(R.id.tv_player_artist);
+        playButton = findViewById(R.id.btn_player_play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,7 +26,7 @@ public class OfflineMusicActivity extends ScreenActivity {
         setScreen(R.layout.activity_offline_music, getString(R.string.music_library));
 
         final int[] titles = {R.string.playlist, R.string.albums, R.string.artist};
-        ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager pager = findViewById(R.id.view_pager);
         // Every tab is built at once: a tab whose view does not exist yet when it is shown would
         // never load (AlbumsFragment and ArtistsFragment load on their visible hint only).
         pager.setOffscreenPageLimit(2);

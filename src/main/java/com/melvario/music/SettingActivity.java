@@ -19,7 +19,7 @@ public class SettingActivity extends ScreenActivity {
         super.onCreate(savedInstanceState);
         setScreen(R.layout.activity_setting, getString(R.string.settings));
 
-        SwitchCompat updateCheck = (SwitchCompat) findViewById(R.id.switch_update_check);
+        SwitchCompat updateCheck = findViewById(R.id.switch_update_check);
         updateCheck.setChecked(AppSettings.isUpdateCheckEnabled);
         updateCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -36,19 +36,19 @@ public class SongByOfflineActivity extends ScreenActivity {
         ArrayList<Song> songs = new ArrayList<>();
         String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA};
-        Cursor c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
+        Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                 column + " = ?", new String[]{id}, MediaStore.Audio.Media.TITLE);
-        if (c == null) return songs;
+        if (cursor == null) return songs;
         AppHelper helper = new AppHelper(this);
-        while (c.moveToNext()) {
-            String art = helper.getAlbumArtUri(c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID))).toString();
-            Song song = new Song(String.valueOf(c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID))),
-                    c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)),
-                    c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)), art, "");
-            song.setFilePath(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
+        while (cursor.moveToNext()) {
+            String art = helper.getAlbumArtUri(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID))).toString();
+            Song song = new Song(String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID))),
+                    cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)),
+                    cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)), art, "");
+            song.setFilePath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
             songs.add(song);
         }
-        c.close();
+        cursor.close();
         return songs;
     }
 }

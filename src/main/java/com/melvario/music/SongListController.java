@@ -60,9 +60,9 @@ public class SongListController {
         // tap makes it again.
         if (AppSettings.currentSourceType.equals(source)) AppSettings.currentSourceType = "";
         helper = new AppHelper(activity);
-        progressBar = (CircularProgressBar) root.findViewById(R.id.pb_song_by_cat);
-        emptyView = (FrameLayout) root.findViewById(R.id.fl_empty);
-        list = (RecyclerView) root.findViewById(R.id.rv_song_by_cat);
+        progressBar = root.findViewById(R.id.pb_song_by_cat);
+        emptyView = root.findViewById(R.id.fl_empty);
+        list = root.findViewById(R.id.rv_song_by_cat);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         list.setLayoutManager(layoutManager);
         list.setItemAnimator(new DefaultItemAnimator());

@@ -25,8 +25,8 @@ public class SuggestionActivity extends ScreenActivity {
         super.onCreate(savedInstanceState);
         setScreen(R.layout.activity_suggestion, getString(R.string.suggest));
         helper = new AppHelper(this);
-        titleText = (EditText) findViewById(R.id.et_suggest_title);
-        messageText = (EditText) findViewById(R.id.et_suggest_message);
+        titleText = findViewById(R.id.et_suggest_title);
+        messageText = findViewById(R.id.et_suggest_message);
         findViewById(R.id.btn_suggest_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -72,9 +72,9 @@ public class HomeTest extends AppTest {
         RecyclerView list = activity.findViewById(listId);
         View item = list.getLayoutManager().findViewByPosition(position);
         float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(getMainLooper()).idle();
     }
 
@@ -211,7 +211,7 @@ public class HomeTest extends AppTest {
         activity.findViewById(R.id.btn_empty_try).performClick();
         waitFor(() -> activity.findViewById(R.id.ll_home).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.fl_empty).getVisibility());
-        assertEquals(10, ((RecyclerView) activity.findViewById(R.id.rv_home_songs)).getAdapter().getItemCount());
+        assertEquals(MusicServer.PAGE_SIZE, ((RecyclerView) activity.findViewById(R.id.rv_home_songs)).getAdapter().getItemCount());
     }
 
     @Test
@@ -241,7 +241,7 @@ public class HomeTest extends AppTest {
     @Test
     public void firstLoadQueuesTrendingSongsInTheMiniPlayerWithoutPlaying() {
         MainActivity activity = start();
-        assertEquals(10, AppSettings.playQueue.size());
+        assertEquals(MusicServer.PAGE_SIZE, AppSettings.playQueue.size());
         assertEquals(AppSettings.playQueue.get(0).getTitle(),
                 ((TextView) activity.findViewById(R.id.tv_player_title)).getText().toString());
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, activity.slidingPanel.getPanelState());

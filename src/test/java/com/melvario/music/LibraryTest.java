@@ -129,20 +129,20 @@ public class LibraryTest extends AppTest {
     }
 
     /** Waits for the list to show count rows, lays it out and returns the row at position. */
-    private static View row(View screen, int list, int count, int position) {
-        RecyclerView view = screen.findViewById(list);
-        waitFor(() -> view.getAdapter() != null && view.getAdapter().getItemCount() == count);
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+    private static View row(View screen, int listId, int count, int position) {
+        RecyclerView list = screen.findViewById(listId);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-        return view.getChildAt(position);
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
     }
 
     /** A finger's tap on a list row. */
     private static void tap(View row) {
-        long t = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, action, row.getLeft() + 5, row.getTop() + 5, 0));
+            ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(now, now, action, row.getLeft() + 5, row.getTop() + 5, 0));
         }
         idle();
     }

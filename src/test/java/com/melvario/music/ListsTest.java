@@ -81,9 +81,9 @@ public class ListsTest extends AppTest {
         waitFor(() -> !rv.hasPendingAdapterUpdates() && !rv.isLayoutRequested());
         View child = rv.getLayoutManager().findViewByPosition(position);
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        long now = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -109,9 +109,9 @@ public class ListsTest extends AppTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    static void assertOpened(MainActivity a, Class<?> activity, String type, String id, String name) {
+    static void assertOpened(MainActivity a, Class<?> activityClass, String type, String id, String name) {
         Intent intent = opened(a);
-        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
         assertEquals(type, intent.getStringExtra("type"));
         assertEquals(id, intent.getStringExtra("id"));
         assertEquals(name, intent.getStringExtra("name"));
@@ -195,10 +195,10 @@ public class ListsTest extends AppTest {
     public void latestPlaysPagesAndKeepsItsQueue() {
         MainActivity a = start();
         tab(a, 4);
-        RecyclerView songs = list(a, R.id.rv_latest, 10);
+        RecyclerView songs = list(a, R.id.rv_latest, MusicServer.PAGE_SIZE);
         tap(songs, 2);
         assertPlays(a, "Warm Static");
-        assertEquals(10, AppSettings.playQueue.size());
+        assertEquals(MusicServer.PAGE_SIZE, AppSettings.playQueue.size());
         assertTrue(AppSettings.isNewQueue);
         // another tap in the same list keeps the queue; a new page extends it
         AppSettings.isNewQueue = false;
@@ -220,7 +220,7 @@ public class ListsTest extends AppTest {
     public void allSongsPlayAndFilter() {
         MainActivity a = start();
         drawer(a, R.id.nav_allsongs);
-        RecyclerView songs = list(a, R.id.rv_song_by_cat, 10);
+        RecyclerView songs = list(a, R.id.rv_song_by_cat, MusicServer.PAGE_SIZE);
         tap(songs, 4);
         assertPlays(a, "Blue Harbour");
         assertEquals("all", AppSettings.currentSourceType);
@@ -238,7 +238,7 @@ public class ListsTest extends AppTest {
         AppSettings.isNativeAdEnabled = true;
         AppSettings.nativeAdType = "admob";
         drawer(a, R.id.nav_favourite);
-        RecyclerView songs = list(a, R.id.rv_latest, 10);
+        RecyclerView songs = list(a, R.id.rv_latest, MusicServer.PAGE_SIZE);
         scrollToEnd(songs);
         waitFor(() -> songs.getAdapter().getItemCount() == 13);
         tap(songs, 12);
@@ -252,9 +252,9 @@ public class ListsTest extends AppTest {
         AppSettings.isNativeAdEnabled = true;
         AppSettings.nativeAdType = "facebook";
         tab(a, 4);
-        RecyclerView songs = list(a, R.id.rv_latest, 10);
+        RecyclerView songs = list(a, R.id.rv_latest, MusicServer.PAGE_SIZE);
         idle();
-        assertEquals(10, songs.getAdapter().getItemCount());
+        assertEquals(MusicServer.PAGE_SIZE, songs.getAdapter().getItemCount());
     }
 
     @Test
@@ -274,7 +274,7 @@ public class ListsTest extends AppTest {
     /** Scrolls the top screen's list to its end without a network, then with it: the next page comes. */
     static void pagesOnAfterAnOfflineScroll(MainActivity a, int listId) {
         RecyclerView rv = top(a).getView().findViewById(listId);
-        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() >= 10);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() >= MusicServer.PAGE_SIZE);
         int count = rv.getAdapter().getItemCount();
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
@@ -326,17 +326,17 @@ public class ListsTest extends AppTest {
         try {
             MainActivity a = start();
             FragmentManager fm = a.getSupportFragmentManager();
-            for (int[] tab : new int[][]{{3, R.id.rv_cat}, {4, R.id.rv_latest}}) {
-                tab(a, tab[0]);
+            for (int[] screen : new int[][]{{3, R.id.rv_cat}, {4, R.id.rv_latest}}) {
+                tab(a, screen[0]);
                 Fragment shown = top(a);
-                RecyclerView before = shown.getView().findViewById(tab[1]);
-                waitFor(() -> before.getAdapter() != null && before.getAdapter().getItemCount() >= 10);
+                RecyclerView before = shown.getView().findViewById(screen[1]);
+                waitFor(() -> before.getAdapter() != null && before.getAdapter().getItemCount() >= MusicServer.PAGE_SIZE);
                 int pageOne = before.getAdapter().getItemCount();
                 scrollToEnd(before);
                 waitFor(() -> before.getAdapter().getItemCount() > pageOne);
                 fm.beginTransaction().detach(shown).commitNow();
                 fm.beginTransaction().attach(shown).commitNow();
-                RecyclerView again = shown.getView().findViewById(tab[1]);
+                RecyclerView again = shown.getView().findViewById(screen[1]);
                 waitFor(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == pageOne);
             }
         } finally {

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import app.model.Playlist;
 import app.model.Song;
 import app.music.item.Playlist2;
+import musicserver.MusicServer;
 
 /**
  * Song screens and playback: each screen opened as the app opens it, its songs from the server or
@@ -103,9 +104,9 @@ public class PlaybackTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SongByServerPlaylistActivity.class);
         intent.putExtra("item", new Playlist2("1", "Workout Mix", ""));
         Activity screen = Robolectric.buildActivity(SongByServerPlaylistActivity.class, intent).setup().get();
-        RecyclerView list = loaded(screen, 10);
+        RecyclerView list = loaded(screen, MusicServer.PAGE_SIZE);
         tap(list, 3);
-        assertEquals(10, AppSettings.playQueue.size());
+        assertEquals(MusicServer.PAGE_SIZE, AppSettings.playQueue.size());
         assertEquals(3, AppSettings.playPosition);
 
         list.scrollBy(0, 100000);
@@ -187,10 +188,10 @@ public class PlaybackTest extends AppTest {
         runPlayer();
         for (int tab : new int[]{1, 0}) {
             ((ViewGroup) main.findViewById(R.id.space)).getChildAt(tab).performClick();
-            int list = tab == 1 ? R.id.rv_song_by_cat : R.id.rv_home_recent;
-            waitFor(() -> main.findViewById(list) != null && ((RecyclerView) main.findViewById(list)).getChildCount() == 3);
+            int listId = tab == 1 ? R.id.rv_song_by_cat : R.id.rv_home_recent;
+            waitFor(() -> main.findViewById(listId) != null && ((RecyclerView) main.findViewById(listId)).getChildCount() == 3);
             String second = store.getRecentSongs(true, "15").get(1).getTitle();
-            tap(main.findViewById(list), 1);
+            tap(main.findViewById(listId), 1);
             runPlayer();
             assertEquals(second, AppSettings.playQueue.get(AppSettings.playPosition).getTitle());
         }

@@ -114,7 +114,7 @@ public class SearchTest extends AppTest {
                 waitFor(() -> panel(a) != null);
                 search(a).setQuery("o", true);
                 RecyclerView results = top(a).getView().findViewById(screen[1]);
-                waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() >= 10);
+                waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() >= MusicServer.PAGE_SIZE);
                 int pageOne = results.getAdapter().getItemCount();
                 ListsTest.scrollToEnd(results);
                 waitFor(() -> results.getAdapter().getItemCount() > pageOne);

@@ -113,24 +113,24 @@ public class ShellTest extends AppTest {
     @Test
     public void unauthorizedAndServerMessageStopTheStartup() throws Exception {
         MusicServer other = serverWith("package_name", "org.other.app");
-        MainActivity a = start();
+        MainActivity unauthorized = start();
         waitFor(() -> dialogShows("This app is not authorized to use this server")
-                && dialogShows(a.getString(R.string.error_unauth_access)));
-        assertNull(a.dialog);
+                && dialogShows(unauthorized.getString(R.string.error_unauth_access)));
+        assertNull(unauthorized.dialog);
         other.stop();
 
         other = serverWith("server_message", "Closed for repairs");
-        MainActivity b = start();
+        MainActivity closed = start();
         waitFor(() -> dialogShows("Closed for repairs"));
-        assertNull(b.dialog);
+        assertNull(closed.dialog);
         assertEquals("", AppSettings.latestVersionCode);
         other.stop();
 
         // a server that cannot be asked offers no update and shows the server error
-        MainActivity c = start();
-        waitFor(() -> dialogShows(c.getString(R.string.err_server)));
-        assertFalse(dialogShows(c.getString(R.string.update_title)));
-        assertNull(c.dialog);
+        MainActivity unreachable = start();
+        waitFor(() -> dialogShows(unreachable.getString(R.string.err_server)));
+        assertFalse(dialogShows(unreachable.getString(R.string.update_title)));
+        assertNull(unreachable.dialog);
     }
 
     @Test
@@ -241,8 +241,8 @@ public class ShellTest extends AppTest {
 
         MusicServer other = serverWith("latest_version_code", "2");
         AppSettings.isUpdateCheckEnabled = true;
-        MainActivity b = start();
-        waitFor(() -> b.dialog != null);
+        MainActivity restarted = start();
+        waitFor(() -> restarted.dialog != null);
         assertFalse(AppSettings.isUpdateCheckEnabled);
         assertEquals("2", AppSettings.latestVersionCode);
         assertFalse(dialogShows(AppSettings.updateMessage));

@@ -20,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import musicserver.MusicServer;
+
 /**
  * The app's start, as the README runs it: MainActivity against the stub server. Prints the title
  * and the home sections with their item counts, and writes a picture of the screen to
@@ -60,7 +62,7 @@ public class StartAppTest extends AppTest {
 
         assertEquals(activity.getString(R.string.home), title);
         assertEquals(3, banners.getAdapter().getCount());
-        assertEquals(10, ((RecyclerView) activity.findViewById(R.id.rv_home_songs)).getAdapter().getItemCount());
+        assertEquals(MusicServer.PAGE_SIZE, ((RecyclerView) activity.findViewById(R.id.rv_home_songs)).getAdapter().getItemCount());
         assertEquals(6, ((RecyclerView) activity.findViewById(R.id.rv_home_artist)).getAdapter().getItemCount());
         assertEquals(8, ((RecyclerView) activity.findViewById(R.id.rv_home_albums)).getAdapter().getItemCount());
         assertTrue(new File("target/screen.png").length() > 0);

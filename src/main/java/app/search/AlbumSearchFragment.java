@@ -69,7 +69,7 @@ public class AlbumSearchFragment extends Fragment {
 
         helper = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
-            public void onClick(int pos, String strCommand) {
+            public void onClick(int pos, String type) {
                 // open songs
                 Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 // The item at pos is read from the adapter rather than from albums. Both must hold

@@ -61,10 +61,10 @@ public class AlbumsFragment2 extends Fragment {
         // open that playlist.
         serverApi = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
-            public void onClick(int p, String type) {
+            public void onClick(int position, String type) {
                 Intent intent = new Intent(getActivity(), SongByServerPlaylistActivity.class);
                 intent.putExtra("type", getString(R.string.playlist));
-                intent.putExtra("item", adapter.getItem(p));
+                intent.putExtra("item", adapter.getItem(position));
                 startActivity(intent);
 
             }

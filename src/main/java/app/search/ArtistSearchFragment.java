@@ -69,7 +69,7 @@ public class ArtistSearchFragment extends Fragment {
 
         helper = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
-            public void onClick(int pos, String strCommand) {
+            public void onClick(int pos, String type) {
 
                 // go to artist albums
                 Fragment fragment = new ArtistAlbumsFragment();

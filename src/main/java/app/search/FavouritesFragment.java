@@ -358,7 +358,7 @@ public class FavouritesFragment extends Fragment {
         playerController = new AppHelper(getActivity(),
                 new ItemClickListener2() {
                     @Override
-                    public void onClick(int position, String url) {
+                    public void onClick(int position, String type) {
                         Intent i = new Intent(getActivity(), PlayerService.class);
                         i.setAction("action.ACTION_PLAY");
                         getActivity().startService(i);

@@ -207,11 +207,11 @@ public class PlaylistsFragment extends Fragment {
         playlistClickHelper = new AppHelper(getActivity(), new ItemClickListener2() {
             @Override
             public void onClick(int position, String name) {
-                Intent i_songsofplay = new Intent(getActivity(),SongByOFFPlaylistActivity.class);
+                Intent intent = new Intent(getActivity(),SongByOFFPlaylistActivity.class);
                 // The position is looked up in the adapter, so after filtering it maps to the
                 // filtered playlist.
-                i_songsofplay.putExtra("item", playlistAdapter.getItem(position));
-                startActivity(i_songsofplay);
+                intent.putExtra("item", playlistAdapter.getItem(position));
+                startActivity(intent);
             }
         });
         // Filled before the adapter is built so the first bind and updateEmptyView see stored

@@ -60,24 +60,24 @@ public class LibraryTest extends AppTest {
     public static class Media extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
+            MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.getPath().endsWith("media")) {
-                return c;
+                return cursor;
             } else if (uri.getPath().endsWith("artists")) {
-                c = new MatrixCursor(new String[]{"_id", "artist"});
-                c.addRow(new Object[]{5L, "Nova Lane"});
-                c.addRow(new Object[]{6L, "Quiet Harbour"});
+                cursor = new MatrixCursor(new String[]{"_id", "artist"});
+                cursor.addRow(new Object[]{5L, "Nova Lane"});
+                cursor.addRow(new Object[]{6L, "Quiet Harbour"});
             } else {
-                c = new MatrixCursor(new String[]{"_id", "album", "artist", "album_art", "numsongs"});
-                c.addRow(new Object[]{11L, "Morning Tide", "Nova Lane", null, 2});
-                c.addRow(new Object[]{12L, "Night Roads", "Quiet Harbour", null, 3});
+                cursor = new MatrixCursor(new String[]{"_id", "album", "artist", "album_art", "numsongs"});
+                cursor.addRow(new Object[]{11L, "Morning Tide", "Nova Lane", null, 2});
+                cursor.addRow(new Object[]{12L, "Night Roads", "Quiet Harbour", null, 3});
             }
-            return c;
+            return cursor;
         }
         public String getType(Uri uri) { return null; }
         public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -116,9 +116,9 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void offlineAlbumShowsTheDeviceSongsAndATapPlaysTheFile() throws IOException {
-        File a = newFile("a.mp3"), b = newFile("b.mp3");
-        DeviceMedia.rows = new Object[][]{{1L, "Alpha", "Ann", 7L, 3L, a.getPath()},
-                {2L, "Beta", "Ann", 7L, 3L, b.getPath()}, {3L, "Gamma", "Bo", 8L, 4L, "/x.mp3"}};
+        File alpha = newFile("a.mp3"), beta = newFile("b.mp3");
+        DeviceMedia.rows = new Object[][]{{1L, "Alpha", "Ann", 7L, 3L, alpha.getPath()},
+                {2L, "Beta", "Ann", 7L, 3L, beta.getPath()}, {3L, "Gamma", "Bo", 8L, 4L, "/x.mp3"}};
         Robolectric.setupContentProvider(DeviceMedia.class, "media");
         assertEquals(1, loaded(openOffline(R.string.artist, "4"), 1).getAdapter().getItemCount());
         RecyclerView list = loaded(openOffline(R.string.albums, "7"), 2);
@@ -127,7 +127,7 @@ public class PlaybackTest extends AppTest {
         tap(list, 1);
         assertFalse(AppSettings.isOnline);
         runPlayer();
-        assertEquals(DataSource.toDataSource(b.getPath()), shadowOf(PlayerService.player).getDataSource());
+        assertEquals(DataSource.toDataSource(beta.getPath()), shadowOf(PlayerService.player).getDataSource());
         assertTrue(PlayerService.player.isPlaying());
     }
 
@@ -268,8 +268,8 @@ public class PlaybackTest extends AppTest {
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static MainActivity startMain() {

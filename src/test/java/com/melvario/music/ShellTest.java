@@ -54,10 +54,10 @@ public class ShellTest extends AppTest {
 
     /** True when a shown dialog holds the text. */
     static boolean dialogShows(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             ArrayList<View> found = new ArrayList<>();
-            d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (d.isShowing() && !found.isEmpty()) return true;
+            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (dialog.isShowing() && !found.isEmpty()) return true;
         }
         return false;
     }
